@@ -1,0 +1,194 @@
+package ru.solnovik.easystarttext;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import ru.solnovik.easystarttext.service.LocalContext;
+import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
+import ru.solnovik.easystarttext.view.activity.ActivitySettings;
+import ru.solnovik.easystarttext.view.activity.ActivitySplash;
+
+// The app under Robolectric: the launcher, the screens it opens, and the module's SMS both ways.
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected ActivityController<? extends Activity> screen;
+
+    @Before
+    public void freshApp() {
+        ReflectionHelpers.setStaticField(LocalContext.class, "instance", null);
+        ReflectionHelpers.setStaticField(ActivitySplash.class, "splashLoaded", false);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+    }
+
+    // What the launcher does: the app's launch intent, its activity created, resumed and shown.
+    protected Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(ActivitySplash.class, intent).setup().get();
+        idle(Duration.ofSeconds(3));
+        return next(splash);
+    }
+
+    // The screen that the activity started last, opened as Android would open it.
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) return null;
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return open(type, intent).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screen = controller;
+        idle();
+        return controller;
+    }
+
+    // The user leaves the screen that is open (the Home key): no screen of the app listens any more.
+    protected void leave() {
+        screen.pause().stop();
+        idle();
+    }
+
+    // What a user taps: the view that shows this text, or the clickable view that holds it.
+    protected void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no view shows " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    // Registers a vehicle's module from a fresh install, as a user does on the Settings screen;
+    // the module answers; the user sets it up and comes to the Home page.
+    protected ActivityHomePage register(String name, String heater, String module, String owner, String balance) {
+        ActivitySettings settings = (ActivitySettings) launch();
+        type(settings, R.id.auto_name, name);
+        if (HeaterPiker.AIRTRONIC.equals(heater)) settings.findViewById(R.id.button_airtronic).performClick();
+        type(settings, R.id.easy_start_text_phone, module);
+        type(settings, R.id.phone_number, owner);
+        type(settings, R.id.request_balance, balance);
+        click(settings, "Отправить номер");
+        receiveSms(module, "MP/ok/" + owner.substring(1));
+        settings.findViewById(R.id.button_setup).performClick();
+        ActivityHomePage home = next(settings);
+        sentSms();
+        return home;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    // A user's turn of a picker's wheel (setValue alone does not tell its listener).
+    protected static void pick(NumberPicker picker, int value) {
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+    }
+
+    // The SMS the app has sent, "<to>: <text>", oldest first.
+    protected List<String> sentSms() {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        List<String> sent = new ArrayList<>();
+        ShadowSmsManager.TextSmsParams params;
+        while ((params = sms.getLastSentTextMessageParams()) != null) {
+            sent.add(0, params.getDestinationAddress() + ": " + params.getText());
+            sms.clearLastSentTextMessageParams();
+        }
+        return sent;
+    }
+
+    // The module's reply, as the phone hands it on: an SMS_RECEIVED broadcast with a GSM deliver PDU in UCS-2.
+    protected void receiveSms(String from, String text) {
+        String digits = from.replace("+", "");
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        byte[] pdu = new byte[4 + (digits.length() + 1) / 2 + 10 + body.length];
+        int i = 0;
+        pdu[i++] = 0x00;
+        pdu[i++] = 0x04;
+        pdu[i++] = (byte) digits.length();
+        pdu[i++] = (byte) 0x91;
+        for (int d = 0; d < digits.length(); d += 2) {
+            int low = digits.charAt(d) - '0';
+            int high = d + 1 < digits.length() ? digits.charAt(d + 1) - '0' : 0xF;
+            pdu[i++] = (byte) (high << 4 | low);
+        }
+        pdu[i++] = 0x00;
+        pdu[i++] = 0x08;
+        for (byte b : new byte[]{0x62, 0x01, 0x01, 0x21, 0x43, 0x00, 0x00}) pdu[i++] = b;
+        pdu[i++] = (byte) body.length;
+        System.arraycopy(body, 0, pdu, i, body.length);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[]{pdu});
+        intent.putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    // One column of the rows of a table, in _ID order, where a condition holds.
+    protected List<String> column(String table, String column, String where) {
+        SQLiteDatabase db = new DatBaz(app).getReadableDatabase();
+        Cursor cursor = db.query(table, new String[]{column}, where, null, null, null, "_ID");
+        List<String> values = new ArrayList<>();
+        while (cursor.moveToNext()) values.add(cursor.getString(0));
+        cursor.close();
+        db.close();
+        return values;
+    }
+}

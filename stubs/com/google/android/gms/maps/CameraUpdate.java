@@ -1,0 +1,12 @@
+// Stand-in for Google Play services maps (needs Play services; the served one is built on AndroidX).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
