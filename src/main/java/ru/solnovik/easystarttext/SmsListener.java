@@ -346,12 +346,14 @@ public class SmsListener extends BroadcastReceiver {
             int titleColIndex = cursor.getColumnIndex("title");
             int nameColIndex = cursor.getColumnIndex("name");
             int easyStartTextColIndex = cursor.getColumnIndex("easy_start_text_phone");
+            int heaterTypeColIndex = cursor.getColumnIndex("heater_type");
             do {
                 if (cursor.getString(nameColIndex) != null) {
                     personalSettings = new PersonalSettings();
                     personalSettings.setTitle(cursor.getString(titleColIndex));
                     personalSettings.setAutoName(cursor.getString(nameColIndex));
                     personalSettings.setEasyStartTextPhone(cursor.getString(easyStartTextColIndex));
+                    personalSettings.setHeaterType(cursor.getString(heaterTypeColIndex));
                     personalSettingsList.add(personalSettings);
                 }
             } while (cursor.moveToNext());
