@@ -223,7 +223,7 @@ public class SmsListener extends BroadcastReceiver {
 
             actionSendNotifyError(personalSettings, msgBody);
         } else if (smsType == SMS_TIMER_ERROR) {
-            if (getStartedActivityName() == 2) {
+            if (getStartedActivityName() == 4) {
                 Log.d(LOG_TAG, "ФОН. В списке таймеров Состояние таймера Error");
                 Intent intent = new Intent("solnovik.easystarttextplus.activitytimerlist.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());

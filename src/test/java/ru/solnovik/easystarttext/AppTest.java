@@ -142,16 +142,12 @@ public abstract class AppTest {
                 ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
     }
 
-    // The SMS the app has sent, "<to>: <text>", oldest first.
-    protected List<String> sentSms() {
+    // The SMS the app has sent since the last look, "<to>: <text>", or null.
+    protected String sentSms() {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        List<String> sent = new ArrayList<>();
-        ShadowSmsManager.TextSmsParams params;
-        while ((params = sms.getLastSentTextMessageParams()) != null) {
-            sent.add(0, params.getDestinationAddress() + ": " + params.getText());
-            sms.clearLastSentTextMessageParams();
-        }
-        return sent;
+        ShadowSmsManager.TextSmsParams params = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        return params == null ? null : params.getDestinationAddress() + ": " + params.getText();
     }
 
     // The module's reply, as the phone hands it on: an SMS_RECEIVED broadcast with a GSM deliver PDU in UCS-2.

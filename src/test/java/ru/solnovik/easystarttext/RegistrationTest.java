@@ -1,6 +1,7 @@
 package ru.solnovik.easystarttext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,7 +64,7 @@ public class RegistrationTest extends AppTest {
     public void moduleRepliesAndVehicleIsSetUp() {
         ActivitySettings settings = fillSettings(MODULE, OWNER);
         click(settings, "Отправить номер");
-        assertEquals(Collections.singletonList(MODULE + ": MP/" + OWNER + "*"), sentSms());
+        assertEquals(MODULE + ": MP/" + OWNER + "*", sentSms());
         assertEquals(Arrays.asList("registration", ""), column("personal_settings", "status", null));
         assertEquals("Ожидание ответа", dialogMessage());
 
@@ -77,7 +77,7 @@ public class RegistrationTest extends AppTest {
         pick((NumberPicker) settings.findViewById(R.id.minutes_picker), 5);
         settings.findViewById(R.id.button_setup).performClick();
         String today = new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
-        assertEquals(Collections.singletonList(MODULE + ": DT/" + today + "/07.05"), sentSms());
+        assertEquals(MODULE + ": DT/" + today + "/07.05", sentSms());
         assertEquals("on", column("personal_settings", "status", "_ID = 1").get(0));
         ActivityHomePage home = next(settings);
         assertEquals("Нива", ((Spinner) home.findViewById(R.id.auto_picker_spinner)).getSelectedItem());
@@ -128,17 +128,17 @@ public class RegistrationTest extends AppTest {
         ActivitySettings settings = fillSettings(MODULE, "");
         click(settings, "Отправить номер");
         assertEquals("Заполните все поля ввода", dialogMessage());
-        assertTrue(sentSms().isEmpty());
+        assertNull(sentSms());
 
         // a badly formed module number: the format warning first, then "Продолжить" lets it go
         type(settings, R.id.easy_start_text_phone, "12345");
         type(settings, R.id.phone_number, OWNER);
         click(settings, "Отправить номер");
         assertTrue(dialogMessage().startsWith("Формат ввода номера:"));
-        assertTrue(sentSms().isEmpty());
+        assertNull(sentSms());
         tapDialogButton("Продолжить");
         click(settings, "Отправить номер");
-        assertEquals(Collections.singletonList("12345: MP/" + OWNER + "*"), sentSms());
+        assertEquals("12345: MP/" + OWNER + "*", sentSms());
     }
 
     @Test
@@ -154,7 +154,7 @@ public class RegistrationTest extends AppTest {
         type(settings, R.id.phone_number, OWNER);
         click(settings, "Отправить номер");
         assertEquals("Устройство с этим номером телефона зарегистрированно в другом аккаунте", dialogMessage());
-        assertTrue(sentSms().isEmpty());
+        assertNull(sentSms());
     }
 
     @Test
@@ -164,12 +164,12 @@ public class RegistrationTest extends AppTest {
         click(settings, "Отправить номер");
         assertEquals(Manifest.permission.SEND_SMS, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("Отправка СМС запрещена. Пожалуйста одобрите соответсвующее разрешение", ShadowToast.getTextOfLatestToast());
-        assertTrue(sentSms().isEmpty());
+        assertNull(sentSms());
 
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
         int granted = PackageManager.PERMISSION_GRANTED;
         settings.onRequestPermissionsResult(1, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS}, new int[]{granted, granted});
         click(settings, "Отправить номер");
-        assertEquals(Collections.singletonList(MODULE + ": MP/" + OWNER + "*"), sentSms());
+        assertEquals(MODULE + ": MP/" + OWNER + "*", sentSms());
     }
 }

@@ -492,11 +492,8 @@ public class ActivityTimerList extends BaseActivity {
                             now.set(Calendar.SECOND, 0);
                             now.set(Calendar.MILLISECOND, 0);
                             long nowMs = now.getTimeInMillis();
-                            if (ok) {
-                                int daysDiff = 7 - (calendar.get(Calendar.DAY_OF_WEEK) - day.getDayOfWeek());
-                                if (nowMs < calendar.getTimeInMillis())
-                                    nowMs += (long) (daysDiff * 86400 * 1000);
-                            }
+                            if (ok && nowMs < calendar.getTimeInMillis())
+                                nowMs += 604800000L;
                             onTimeList.append(nowMs);
                             Log.d("SET TIMER", now.getTime().toString());
                         }

@@ -1,0 +1,87 @@
+package ru.solnovik.easystarttext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import ru.solnovik.easystarttext.service.LocalContext;
+import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
+
+// Job 4: starting and stopping the heater from the Home page; job 9 for the heater's error.
+public class HeaterTest extends AppTest {
+    static final String MODULE = "+79161234567";
+
+    private static int startTextColor(ActivityHomePage home) {
+        return ((TextView) home.findViewById(R.id.text_start)).getCurrentTextColor();
+    }
+
+    @Test
+    public void hydronicStartsForItsMinutesAndStops() {
+        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, "+79031234567", "100");
+        pick((NumberPicker) home.findViewById(R.id.time_picker), 45);
+        pick((NumberPicker) home.findViewById(R.id.work_type_picker), 1);
+        click(home, "Старт");
+        assertEquals(MODULE + ": 45#", sentSms());
+        assertEquals(Color.WHITE, startTextColor(home));
+        assertEquals("on", LocalContext.getInstance(app).getHeater1State());
+
+        pick((NumberPicker) home.findViewById(R.id.work_type_picker), 0);
+        click(home, "Стоп");
+        assertEquals(MODULE + ": 00*", sentSms());
+        assertNotEquals(Color.WHITE, startTextColor(home));
+        assertEquals("off", LocalContext.getInstance(app).getHeater1State());
+    }
+
+    @Test
+    public void airtronicStartsAtItsTemperatureAndStops() {
+        ActivityHomePage home = register("Газель", HeaterPiker.AIRTRONIC, MODULE, "+79031234567", "100");
+        pick((NumberPicker) home.findViewById(R.id.temperature_picker), 20);
+        click(home, "Старт");
+        assertEquals(MODULE + ": 20*", sentSms());
+        click(home, "Стоп");
+        assertEquals(MODULE + ": 00*", sentSms());
+    }
+
+    @Test
+    public void moduleErrorShowsOnHomeOrAsNotification() {
+        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, "+79031234567", "100");
+        assertEquals(View.GONE, home.findViewById(R.id.error_in_heater).getVisibility());
+        receiveSms(MODULE, "Error 10");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.error_in_heater).getVisibility());
+
+        leave();
+        receiveSms(MODULE, "Error 10");
+        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals("Ошибка в работе отопителя", notifications.get(notifications.size() - 1).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    // Hydronic's start button stays on until the minutes it was started for are over.
+    @Test
+    public void hydronicOnStateEndsWithItsRunTime() {
+        register("Нива", HeaterPiker.HYDRONIC, MODULE, "+79031234567", "100");
+        LocalContext lContext = LocalContext.getInstance(app);
+        lContext.setHeater1State("on");
+        lContext.setHeater1Time("" + (System.currentTimeMillis() + 10 * 60 * 1000));
+        ActivityHomePage home = (ActivityHomePage) launch();
+        assertEquals(Color.WHITE, startTextColor(home));
+        assertEquals("on", lContext.getHeater1State());
+
+        lContext.setHeater1Time("" + (System.currentTimeMillis() - 1000));
+        home = (ActivityHomePage) launch();
+        assertNotEquals(Color.WHITE, startTextColor(home));
+        assertEquals("off", lContext.getHeater1State());
+    }
+}
