@@ -38,6 +38,8 @@ import ru.solnovik.easystarttext.view.activity.ActivitySplash;
 // The app under Robolectric: the launcher, the screens it opens, and the module's SMS both ways.
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
+    protected static final String MODULE = "+79161234567";
+    protected static final String OWNER = "+79031234567";
     protected Application app;
     protected ActivityController<? extends Activity> screen;
 
@@ -140,6 +142,15 @@ public abstract class AppTest {
     protected static void pick(NumberPicker picker, int value) {
         ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
                 ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+    }
+
+    // A Hydronic vehicle "Нива" registered; from its Home page the menu opens the screen of this button.
+    protected <T extends Activity> T fromMenu(String button) {
+        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
+        home.findViewById(R.id.back_press).performClick();
+        Activity menu = next(home);
+        click(menu, button);
+        return next(menu);
     }
 
     // The SMS the app has sent since the last look, "<to>: <text>", or null.

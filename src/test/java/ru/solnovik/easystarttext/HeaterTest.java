@@ -22,7 +22,6 @@ import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
 
 // Job 4: starting and stopping the heater from the Home page; job 9 for the heater's error.
 public class HeaterTest extends AppTest {
-    static final String MODULE = "+79161234567";
 
     private static int startTextColor(ActivityHomePage home) {
         return ((TextView) home.findViewById(R.id.text_start)).getCurrentTextColor();
@@ -30,7 +29,7 @@ public class HeaterTest extends AppTest {
 
     @Test
     public void hydronicStartsForItsMinutesAndStops() {
-        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, "+79031234567", "100");
+        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
         pick((NumberPicker) home.findViewById(R.id.time_picker), 45);
         pick((NumberPicker) home.findViewById(R.id.work_type_picker), 1);
         click(home, "Старт");
@@ -47,7 +46,7 @@ public class HeaterTest extends AppTest {
 
     @Test
     public void airtronicStartsAtItsTemperatureAndStops() {
-        ActivityHomePage home = register("Газель", HeaterPiker.AIRTRONIC, MODULE, "+79031234567", "100");
+        ActivityHomePage home = register("Газель", HeaterPiker.AIRTRONIC, MODULE, OWNER, "100");
         pick((NumberPicker) home.findViewById(R.id.temperature_picker), 20);
         click(home, "Старт");
         assertEquals(MODULE + ": 20*", sentSms());
@@ -57,7 +56,7 @@ public class HeaterTest extends AppTest {
 
     @Test
     public void moduleErrorShowsOnHomeOrAsNotification() {
-        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, "+79031234567", "100");
+        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
         assertEquals(View.GONE, home.findViewById(R.id.error_in_heater).getVisibility());
         receiveSms(MODULE, "Error 10");
         assertEquals(View.VISIBLE, home.findViewById(R.id.error_in_heater).getVisibility());
@@ -71,7 +70,7 @@ public class HeaterTest extends AppTest {
     // Hydronic's start button stays on until the minutes it was started for are over.
     @Test
     public void hydronicOnStateEndsWithItsRunTime() {
-        register("Нива", HeaterPiker.HYDRONIC, MODULE, "+79031234567", "100");
+        register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
         LocalContext lContext = LocalContext.getInstance(app);
         lContext.setHeater1State("on");
         lContext.setHeater1Time("" + (System.currentTimeMillis() + 10 * 60 * 1000));

@@ -28,13 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
-import ru.solnovik.easystarttext.view.activity.ActivityMenu;
 import ru.solnovik.easystarttext.view.activity.ActivitySettings;
 
 // Jobs 2 and 3: registering a vehicle's module on the Settings screen, and its settings; job 9 for registration.
 public class RegistrationTest extends AppTest {
-    static final String MODULE = "+79161234567";
-    static final String OWNER = "+79031234567";
 
     private ActivitySettings fillSettings(String module, String owner) {
         ActivitySettings settings = (ActivitySettings) launch();
@@ -143,11 +140,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void otherVehiclesModuleNumberIsRefused() {
-        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
-        home.findViewById(R.id.back_press).performClick();
-        ActivityMenu menu = next(home);
-        click(menu, "Настройки");
-        ActivitySettings settings = next(menu);
+        ActivitySettings settings = fromMenu("Настройки");
         ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
         type(settings, R.id.auto_name, "Газель");
         type(settings, R.id.easy_start_text_phone, MODULE);

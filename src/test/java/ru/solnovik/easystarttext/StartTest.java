@@ -27,7 +27,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void registeredVehicleStartsOnHomePage() {
-        register("Нива", HeaterPiker.HYDRONIC, "+79161234567", "+79031234567", "100");
+        register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
         Activity screen = launch();
         assertTrue(screen instanceof ActivityHomePage);
         assertEquals("Главная страница", text(screen, R.id.text_title));
@@ -35,7 +35,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void menuOpensEachScreen() {
-        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, "+79161234567", "+79031234567", "100");
+        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
         home.findViewById(R.id.back_press).performClick();
         Activity menu = next(home);
         assertTrue(menu instanceof ActivityMenu);

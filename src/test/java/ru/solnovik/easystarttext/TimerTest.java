@@ -30,21 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.solnovik.easystarttext.view.activity.ActivityDayPicker;
-import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
-import ru.solnovik.easystarttext.view.activity.ActivityMenu;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerList;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerSettings;
 
 // Jobs 5 and 6: the timers list, a timer's settings and the day picker; job 9 for the timers.
 public class TimerTest extends AppTest {
-    static final String MODULE = "+79161234567";
 
     private ActivityTimerList timerList() {
-        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, "+79031234567", "100");
-        home.findViewById(R.id.back_press).performClick();
-        ActivityMenu menu = next(home);
-        click(menu, "Таймер");
-        return next(menu);
+        return fromMenu("Таймер");
     }
 
     // Timer 1: 07:30 on Monday, Wednesday and Friday for 20 minutes, saved from its settings screen.

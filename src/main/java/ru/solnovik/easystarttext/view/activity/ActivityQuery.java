@@ -76,7 +76,8 @@ public class ActivityQuery extends BaseActivity {
             "Баланс", //2
             "Коды неисправности", //3
             "Установленое время предпускового подогревателя", //4
-            "Номер владельца автомобиля" //5
+            "Номер владельца автомобиля", //5
+            "Местоположение" //6
     };
     int queryPositionInt;
     int autoPositionInt;
@@ -274,6 +275,11 @@ public class ActivityQuery extends BaseActivity {
         buttonSecond.setOnClickListener(emptyListener);
         buttonSecondText.setText("");
         switch (requestType) {
+            case 4: // для установки времени
+                buttonSecond.setVisibility(View.VISIBLE);
+                buttonSecond.setOnClickListener(activitySettingsListener);
+                buttonSecondText.setText("Установить время");
+                break;
             case 5: // для установки номера владельца
                 buttonSecond.setVisibility(View.VISIBLE);
                 buttonSecond.setOnClickListener(activitySettingsListener);
