@@ -30,18 +30,22 @@ public class HeaterTest extends AppTest {
     @Test
     public void hydronicStartsForItsMinutesAndStops() {
         ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
-        pick((NumberPicker) home.findViewById(R.id.time_picker), 45);
-        pick((NumberPicker) home.findViewById(R.id.work_type_picker), 1);
+        pick((NumberPicker) home.findViewById(R.id.time_picker), 30);
+        pick((NumberPicker) home.findViewById(R.id.work_type_picker), 0);
         click(home, "Старт");
-        assertEquals(MODULE + ": 45#", sentSms());
+        assertEquals(MODULE + ": 30*", sentSms());
         assertEquals(Color.WHITE, startTextColor(home));
         assertEquals("on", LocalContext.getInstance(app).getHeater1State());
 
-        pick((NumberPicker) home.findViewById(R.id.work_type_picker), 0);
         click(home, "Стоп");
         assertEquals(MODULE + ": 00*", sentSms());
         assertNotEquals(Color.WHITE, startTextColor(home));
         assertEquals("off", LocalContext.getInstance(app).getHeater1State());
+
+        pick((NumberPicker) home.findViewById(R.id.time_picker), 45);
+        pick((NumberPicker) home.findViewById(R.id.work_type_picker), 1);
+        click(home, "Старт");
+        assertEquals(MODULE + ": 45#", sentSms());
     }
 
     @Test

@@ -112,24 +112,27 @@ public class QueryTest extends AppTest {
         return null;
     }
 
-    private static List<MarkerOptions> markers(ActivityMap map) {
+    private static GoogleMap shownMap(ActivityMap map) {
         GoogleMap[] shown = new GoogleMap[1];
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> shown[0] = m);
-        return shown[0].getMarkers();
+        return shown[0];
     }
 
     @Test
     public void locationReplyIsShownOnTheMap() throws Exception {
         ActivityQuery service = service();
         reply(service, "MCC:250 MNC:01 LAC:1A2B CID:3F4E", 6);
-        List<MarkerOptions> markers = markers(showOnMap(service));
+        GoogleMap map = shownMap(showOnMap(service));
+        List<MarkerOptions> markers = map.getMarkers();
         assertEquals(1, markers.size());
         assertEquals("Нива", markers.get(0).getTitle());
         assertEquals(55.751244, markers.get(0).getPosition().latitude, 1e-6);
         assertEquals(37.618423, markers.get(0).getPosition().longitude, 1e-6);
+        assertEquals(markers.get(0).getPosition().latitude, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(15, map.getCameraPosition().zoom, 0);
 
         reply(service, "MCC:250 MNC:01 LAC:1A2B 1A2C CID:3F4E 3F4F", 6);
-        MarkerOptions between = markers(showOnMap(service)).get(0);
+        MarkerOptions between = shownMap(showOnMap(service)).getMarkers().get(0);
         assertEquals((55.751244 + 55.755826) / 2, between.getPosition().latitude, 1e-6);
         assertEquals((37.618423 + 37.617300) / 2, between.getPosition().longitude, 1e-6);
     }

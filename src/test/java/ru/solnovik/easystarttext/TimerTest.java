@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.solnovik.easystarttext.view.activity.ActivityDayPicker;
+import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerList;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerSettings;
 
@@ -178,5 +180,9 @@ public class TimerTest extends AppTest {
         }
         Collections.sort(startDays);
         assertEquals(Arrays.asList(Calendar.MONDAY, Calendar.WEDNESDAY, Calendar.FRIDAY), startDays);
+
+        ActivityHomePage home = (ActivityHomePage) launch();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.t1).getVisibility());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.t2).getVisibility());
     }
 }
