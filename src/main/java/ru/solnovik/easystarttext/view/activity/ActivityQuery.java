@@ -276,14 +276,10 @@ public class ActivityQuery extends BaseActivity {
         buttonSecondText.setText("");
         switch (requestType) {
             case 4: // для установки времени
-                buttonSecond.setVisibility(View.VISIBLE);
-                buttonSecond.setOnClickListener(activitySettingsListener);
-                buttonSecondText.setText("Установить время");
-                break;
             case 5: // для установки номера владельца
                 buttonSecond.setVisibility(View.VISIBLE);
                 buttonSecond.setOnClickListener(activitySettingsListener);
-                buttonSecondText.setText("Установить номер");
+                buttonSecondText.setText(requestType == 4 ? "Установить время" : "Установить номер");
                 break;
             case 3: // для сброса ошибок
                 buttonSecond.setVisibility(View.VISIBLE);

@@ -17,7 +17,10 @@ public class FragmentTimerSettingsAirtronic extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_timer_settings_airtronic, container, false);
+        return setUpTimePicker(inflater.inflate(R.layout.fragment_timer_settings_airtronic, container, false));
+    }
+
+    View setUpTimePicker(View view) {
         timePicker = (FontNumberPicker) view.findViewById(R.id.time_picker);
         timePicker.setMinValue(1);
         timePicker.setMaxValue(99);
