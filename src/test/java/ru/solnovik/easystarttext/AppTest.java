@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -186,6 +189,21 @@ public abstract class AppTest {
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
         idle();
+    }
+
+    protected List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    protected Notification lastNotification() {
+        List<Notification> all = notifications();
+        return all.get(all.size() - 1);
+    }
+
+    // What tapping a notification opens: the last intent of its stack.
+    protected static Intent opens(Notification notification) {
+        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        return intents[intents.length - 1];
     }
 
     // One column of the rows of a table, in _ID order, where a condition holds.

@@ -1,19 +1,14 @@
 package ru.solnovik.easystarttext;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import java.util.List;
 
 import org.junit.Test;
 
@@ -67,8 +62,7 @@ public class HeaterTest extends AppTest {
 
         leave();
         receiveSms(MODULE, "Error 10");
-        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals("Ошибка в работе отопителя", notifications.get(notifications.size() - 1).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Ошибка в работе отопителя", lastNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     // Hydronic's start button stays on until the minutes it was started for are over.

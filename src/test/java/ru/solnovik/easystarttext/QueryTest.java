@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
@@ -154,11 +152,9 @@ public class QueryTest extends AppTest {
         service();
         leave();
         receiveSms(MODULE, "ON T=+5 V=12.6");
-        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        Notification notification = notifications.get(notifications.size() - 1);
+        Notification notification = lastNotification();
         assertEquals("Получен отчет состояния отопителя", notification.extras.getString(Notification.EXTRA_TEXT));
-        Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
-        ActivityQuery shown = open(ActivityQuery.class, opens[opens.length - 1]).get();
+        ActivityQuery shown = open(ActivityQuery.class, opens(notification)).get();
         assertEquals(0, ((Spinner) shown.findViewById(R.id.query_type_picker_spinner)).getSelectedItemPosition());
         assertTrue(text(shown, R.id.request_view).startsWith("Предпусковой подогреватель: включен"));
         assertFalse(shown.isFinishing());

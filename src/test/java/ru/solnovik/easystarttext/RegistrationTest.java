@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Button;
@@ -93,12 +91,11 @@ public class RegistrationTest extends AppTest {
         assertEquals(Arrays.asList("disable", "disable", "disable"), column("timer_hydronic", "status", null));
         assertTrue(column("timer_airtronic", "_ID", null).isEmpty());
 
-        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> notifications = notifications();
         assertEquals(1, notifications.size());
         Notification notification = notifications.get(0);
         assertEquals("Нива", notification.extras.getString(Notification.EXTRA_TITLE));
-        Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
-        Intent open = opens[opens.length - 1];
+        Intent open = opens(notification);
         assertEquals(ActivitySettings.class.getName(), open.getComponent().getClassName());
         assertEquals("0", open.getStringExtra("firstSelectedPosition"));
     }
