@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
@@ -145,6 +146,44 @@ public class RegistrationTest extends AppTest {
         click(settings, "Отправить номер");
         assertEquals("Устройство с этим номером телефона зарегистрированно в другом аккаунте", dialogMessage());
         assertNull(sentSms());
+    }
+
+    // Opening Settings again leaves an Airtronic vehicle Airtronic.
+    @Test
+    public void settingsReopenKeepAirtronic() {
+        ActivityHomePage home = register("Газель", HeaterPiker.AIRTRONIC, "+79265550011", "+79857770022", "100");
+        List<String> timers = column("timer_airtronic", "_ID", null);
+        home.findViewById(R.id.back_press).performClick();
+        Activity menu = next(home);
+        click(menu, "Настройки");
+        next(menu);
+        assertEquals("airtronic", column("personal_settings", "heater_type", "_ID = 1").get(0));
+        assertEquals(timers, column("timer_airtronic", "_ID", null));
+        home = (ActivityHomePage) launch();
+        pick((NumberPicker) home.findViewById(R.id.temperature_picker), 20);
+        click(home, "Старт");
+        assertEquals("+79265550011: 20*", sentSms());
+    }
+
+    // Vehicle 2 "Газель" registered beside "Нива"; Settings opened for it as "Установить номер" opens it.
+    @Test
+    public void settingsOpenOnVehicleTwoShowItsData() {
+        ActivitySettings settings = fromMenu("Настройки");
+        ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
+        type(settings, R.id.auto_name, "Газель");
+        settings.findViewById(R.id.button_airtronic).performClick();
+        type(settings, R.id.easy_start_text_phone, "+79265550033");
+        type(settings, R.id.phone_number, "+79857770044");
+        click(settings, "Отправить номер");
+        receiveSms("+79265550033", "MP/ok/79857770044");
+        settings.findViewById(R.id.button_setup).performClick();
+        sentSms();
+        settings = open(ActivitySettings.class, new Intent(app, ActivitySettings.class).putExtra("firstSelectedPosition", "1")).get();
+        assertEquals("Газель", text(settings, R.id.auto_name));
+        assertEquals("+79265550033", text(settings, R.id.easy_start_text_phone));
+        type(settings, R.id.phone_number, "+79857770055");
+        click(settings, "Отправить номер");
+        assertEquals("+79265550033: MP/+79857770055*", sentSms());
     }
 
     @Test

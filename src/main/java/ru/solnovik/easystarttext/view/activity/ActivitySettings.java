@@ -172,12 +172,12 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
         setUpTimePiker();
         setUpDayOfWeekPiker();
         if(personalSettingsList.size()>0) {
-            if (!"hydronic".equals(personalSettingsList.get(0).getHeaterType())) {
+            if (TextUtils.isEmpty(personalSettingsList.get(0).getHeaterType())) {
                 heaterPiker.setHydronicPiker();
             }
         }
         if(personalSettingsList.size()>=1) {
-            setUpDataInView(personalSettingsList.get(0));
+            setUpDataInView(personalSettingsList.get(firstSelectedPosition));
         }else{
             clearView();
         }
