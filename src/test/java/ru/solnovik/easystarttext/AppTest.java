@@ -149,7 +149,11 @@ public abstract class AppTest {
 
     // A Hydronic vehicle "Нива" registered; from its Home page the menu opens the screen of this button.
     protected <T extends Activity> T fromMenu(String button) {
-        ActivityHomePage home = register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
+        return fromMenu(register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100"), button);
+    }
+
+    // From a Home page, the menu opens the screen of this button.
+    protected <T extends Activity> T fromMenu(ActivityHomePage home, String button) {
         home.findViewById(R.id.back_press).performClick();
         Activity menu = next(home);
         click(menu, button);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
@@ -153,10 +152,7 @@ public class RegistrationTest extends AppTest {
     public void settingsReopenKeepAirtronic() {
         ActivityHomePage home = register("Газель", HeaterPiker.AIRTRONIC, "+79265550011", "+79857770022", "100");
         List<String> timers = column("timer_airtronic", "_ID", null);
-        home.findViewById(R.id.back_press).performClick();
-        Activity menu = next(home);
-        click(menu, "Настройки");
-        next(menu);
+        fromMenu(home, "Настройки");
         assertEquals("airtronic", column("personal_settings", "heater_type", "_ID = 1").get(0));
         assertEquals(timers, column("timer_airtronic", "_ID", null));
         home = (ActivityHomePage) launch();
