@@ -28,21 +28,25 @@ public class CellLocation {
 		message = message.replace("\r", " ");
 		
 		//обрезаем 4 параметр
+		if(message.lastIndexOf(":") < 3){ correct = false; return; }
 		fourthParamCandidate = message.substring(message.lastIndexOf(":")-3);
 		message = message.replace(fourthParamCandidate, "");
 		fourthParamCandidate = fourthParamCandidate.trim();
 		
 		//обрезаем 3 параметр
+		if(message.lastIndexOf(":") < 3){ correct = false; return; }
 		thirdParamCandidate = message.substring(message.lastIndexOf(":")-3);
 		message = message.replace(thirdParamCandidate, "");
 		thirdParamCandidate = thirdParamCandidate.trim();
 		
 		//обрезаем 2 параметр
+		if(message.lastIndexOf(":") < 3){ correct = false; return; }
 		secondParamCandidate = message.substring(message.lastIndexOf(":")-3);
 		message = message.replace(secondParamCandidate, "");
 		secondParamCandidate = secondParamCandidate.trim();
 		
 		//обрезаем 1 параметр
+		if(message.lastIndexOf(":") < 3){ correct = false; return; }
 		firstParamCandidate = message.substring(message.lastIndexOf(":")-3);
 		firstParamCandidate = firstParamCandidate.trim();
 		

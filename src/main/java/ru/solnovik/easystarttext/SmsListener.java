@@ -60,6 +60,7 @@ public class SmsListener extends BroadcastReceiver {
                 try {
                     Object[] pdus = (Object[]) bundle.get("pdus");
                     msgs = new SmsMessage[pdus.length];
+                    msgBody = "";
                     for (int i = 0; i < msgs.length; i++) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String format = bundle.getString("format");
@@ -69,7 +70,7 @@ public class SmsListener extends BroadcastReceiver {
                         }
 
                         phone = msgs[i].getOriginatingAddress();
-                        msgBody = msgs[i].getMessageBody();
+                        msgBody += msgs[i].getMessageBody();
                     }
 
                     for (int i = 0; i < personalSettingsList.size(); i++) {
@@ -91,13 +92,14 @@ public class SmsListener extends BroadcastReceiver {
     private void reflectionOnSms(PersonalSettings personalSettings, String msgBody) {
 
         int smsType = getSmsType(msgBody);
+        ID = smsType;
         if (smsType == SMS_NUMBER_SETUP && !isQueryUserPhone()) {
             if (getStartedActivityName() == 1) {
                 Intent intent = new Intent("solnovik.easystarttextplus.activitysettings.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("phone", personalSettings.getEasyStartTextPhone());
                 intent.putExtra("status", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 if (msgBody.contains("/ok/")) {
                     actionSetupNumber(personalSettings, msgBody);
@@ -120,7 +122,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("phone", personalSettings.getEasyStartTextPhone());
                 intent.putExtra("smsBody", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 Log.d(LOG_TAG, "ФОН. Состояние таймера");
                 actionSetupTimer(personalSettings, msgBody);
@@ -132,7 +134,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("queryType", "6");
                 intent.putExtra("smsBody", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 actionSendNotifyWithLBS(personalSettings, msgBody);
             }
@@ -143,7 +145,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("queryType", "2");
                 intent.putExtra("smsBody", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 Log.d(LOG_TAG, "ФОН. Баланс");
                 actionSendNotifyBalance(personalSettings, msgBody);
@@ -155,7 +157,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("queryType", "0");
                 intent.putExtra("smsBody", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 Log.d(LOG_TAG, "ФОН. Состояние отопителя");
                 actionSendNotifyHeaterState(personalSettings, msgBody);
@@ -167,7 +169,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("queryType", "3");
                 intent.putExtra("smsBody", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 Log.d(LOG_TAG, "ФОН. Диагностика");
                 actionSendNotifyDiagnostic(personalSettings, msgBody);
@@ -179,7 +181,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("queryType", "1");
                 intent.putExtra("smsBody", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 Log.d(LOG_TAG, "ФОН. Состояние таймеров");
                 actionSendNotifyTimersState(personalSettings, msgBody);
@@ -192,7 +194,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("queryType", "4");
                 intent.putExtra("smsBody", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 Log.d(LOG_TAG, "ФОН. Время изи стартТекст");
                 actionSendNotifyDeviceTime(personalSettings, msgBody);
@@ -205,7 +207,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("queryType", "5");
                 intent.putExtra("smsBody", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 Log.d(LOG_TAG, "ФОН. Номер владельца");
                 actionSendNotifyUserPhone(personalSettings, msgBody);
@@ -218,7 +220,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("phone", personalSettings.getUserPhone());
                 intent.putExtra("status", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             }
 
             actionSendNotifyError(personalSettings, msgBody);
@@ -229,7 +231,7 @@ public class SmsListener extends BroadcastReceiver {
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("phone", personalSettings.getEasyStartTextPhone());
                 intent.putExtra("smsBody", msgBody);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else {
                 Log.d(LOG_TAG, "ФОН. Состояние таймеров ЕРРОР");
                 actionErrorTimer(personalSettings, msgBody);
@@ -375,7 +377,7 @@ public class SmsListener extends BroadcastReceiver {
         stackBuilder.addNextIntent(intent);
 
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                0,
+                ID,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         builder.setContentIntent(resultPendingIntent);
@@ -429,6 +431,7 @@ public class SmsListener extends BroadcastReceiver {
                 } while (cur.moveToNext());
             }
         }
+        cur.close();
 
 
         cv.clear();

@@ -1,5 +1,7 @@
 package ru.solnovik.easystarttext;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -45,6 +49,7 @@ public abstract class AppTest {
     protected static final String OWNER = "+79031234567";
     protected Application app;
     protected ActivityController<? extends Activity> screen;
+    private final List<Notification> seenNotifications = new ArrayList<>();
 
     @Before
     public void freshApp() {
@@ -147,6 +152,21 @@ public abstract class AppTest {
                 ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
     }
 
+    // Beside "Нива" (Hydronic), vehicle 2 registered from Settings; the app started again from its launcher.
+    protected ActivityHomePage registerTwo(String name, String heater, String module, String owner) {
+        ActivitySettings settings = fromMenu("Настройки");
+        ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
+        type(settings, R.id.auto_name, name);
+        settings.findViewById(HeaterPiker.AIRTRONIC.equals(heater) ? R.id.button_airtronic : R.id.button_hydronic).performClick();
+        type(settings, R.id.easy_start_text_phone, module);
+        type(settings, R.id.phone_number, owner);
+        click(settings, "Отправить номер");
+        receiveSms(module, "MP/ok/" + owner.substring(1));
+        settings.findViewById(R.id.button_setup).performClick();
+        sentSms();
+        return (ActivityHomePage) launch();
+    }
+
     // A Hydronic vehicle "Нива" registered; from its Home page the menu opens the screen of this button.
     protected <T extends Activity> T fromMenu(String button) {
         return fromMenu(register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100"), button);
@@ -168,40 +188,66 @@ public abstract class AppTest {
         return params == null ? null : params.getDestinationAddress() + ": " + params.getText();
     }
 
-    // The module's reply, as the phone hands it on: an SMS_RECEIVED broadcast with a GSM deliver PDU in UCS-2.
-    protected void receiveSms(String from, String text) {
+    // The module's reply, as the phone hands it on: an SMS_RECEIVED broadcast with a GSM deliver PDU in UCS-2
+    // for each of its parts (a long reply comes in several).
+    protected void receiveSms(String from, String... parts) {
         String digits = from.replace("+", "");
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        byte[] pdu = new byte[4 + (digits.length() + 1) / 2 + 10 + body.length];
-        int i = 0;
-        pdu[i++] = 0x00;
-        pdu[i++] = 0x04;
-        pdu[i++] = (byte) digits.length();
-        pdu[i++] = (byte) 0x91;
-        for (int d = 0; d < digits.length(); d += 2) {
-            int low = digits.charAt(d) - '0';
-            int high = d + 1 < digits.length() ? digits.charAt(d + 1) - '0' : 0xF;
-            pdu[i++] = (byte) (high << 4 | low);
+        Object[] pdus = new Object[parts.length];
+        for (int part = 0; part < parts.length; part++) {
+            byte[] body = parts[part].getBytes(StandardCharsets.UTF_16BE);
+            byte[] pdu = new byte[4 + (digits.length() + 1) / 2 + 10 + body.length];
+            int i = 0;
+            pdu[i++] = 0x00;
+            pdu[i++] = 0x04;
+            pdu[i++] = (byte) digits.length();
+            pdu[i++] = (byte) 0x91;
+            for (int d = 0; d < digits.length(); d += 2) {
+                int low = digits.charAt(d) - '0';
+                int high = d + 1 < digits.length() ? digits.charAt(d + 1) - '0' : 0xF;
+                pdu[i++] = (byte) (high << 4 | low);
+            }
+            pdu[i++] = 0x00;
+            pdu[i++] = 0x08;
+            for (byte b : new byte[]{0x62, 0x01, 0x01, 0x21, 0x43, 0x00, 0x00}) pdu[i++] = b;
+            pdu[i++] = (byte) body.length;
+            System.arraycopy(body, 0, pdu, i, body.length);
+            pdus[part] = pdu;
         }
-        pdu[i++] = 0x00;
-        pdu[i++] = 0x08;
-        for (byte b : new byte[]{0x62, 0x01, 0x01, 0x21, 0x43, 0x00, 0x00}) pdu[i++] = b;
-        pdu[i++] = (byte) body.length;
-        System.arraycopy(body, 0, pdu, i, body.length);
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{pdu});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
         idle();
+    }
+
+    // What SmsListener hands an open screen reaches this app alone: each broadcast of the action names
+    // the app's package, and the screen's receiver of it is not exported.
+    protected void assertOnlyTheAppHears(String action) {
+        int sent = 0, heard = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (!action.equals(intent.getAction())) continue;
+            assertEquals(app.getPackageName(), intent.getPackage());
+            sent++;
+        }
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (!receiver.getIntentFilter().hasAction(action)) continue;
+            assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+            heard++;
+        }
+        assertTrue(sent > 0 && heard > 0);
     }
 
     protected List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    // The notification the app has posted last: the one that is new since the last look.
     protected Notification lastNotification() {
-        List<Notification> all = notifications();
-        return all.get(all.size() - 1);
+        List<Notification> posted = notifications();
+        posted.removeAll(seenNotifications);
+        assertEquals(1, posted.size());
+        seenNotifications.addAll(posted);
+        return posted.get(0);
     }
 
     // What tapping a notification opens: the last intent of its stack.

@@ -59,6 +59,7 @@ public class HeaterTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.error_in_heater).getVisibility());
         receiveSms(MODULE, "Error 10");
         assertEquals(View.VISIBLE, home.findViewById(R.id.error_in_heater).getVisibility());
+        assertOnlyTheAppHears(ActivityHomePage.BROADCAST_ACTION);
 
         leave();
         receiveSms(MODULE, "Error 10");

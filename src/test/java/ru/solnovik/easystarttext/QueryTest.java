@@ -42,7 +42,11 @@ public class QueryTest extends AppTest {
 
     // The module's reply while the service screen is open: the query it answers and what the screen shows.
     private String reply(ActivityQuery service, String sms, int query) {
-        receiveSms(MODULE, sms);
+        return reply(service, new String[]{sms}, query);
+    }
+
+    private String reply(ActivityQuery service, String[] parts, int query) {
+        receiveSms(MODULE, parts);
         idle(Duration.ofSeconds(1));
         assertEquals(query, ((Spinner) service.findViewById(R.id.query_type_picker_spinner)).getSelectedItemPosition());
         return text(service, R.id.request_view);
@@ -89,6 +93,7 @@ public class QueryTest extends AppTest {
         Intent settings = shadowOf(service).getNextStartedActivity();
         assertEquals(ActivitySettings.class.getName(), settings.getComponent().getClassName());
         assertEquals("0", settings.getStringExtra("firstSelectedPosition"));
+        assertOnlyTheAppHears(ActivityQuery.BROADCAST_ACTION);
     }
 
     private static synchronized void startGeolocation() throws Exception {
@@ -119,7 +124,8 @@ public class QueryTest extends AppTest {
     @Test
     public void locationReplyIsShownOnTheMap() throws Exception {
         ActivityQuery service = service();
-        reply(service, "MCC:250 MNC:01 LAC:1A2B CID:3F4E", 6);
+        // a long reply comes in two parts
+        assertEquals("MCC:250 MNC:01 LAC:1A2B CID:3F4E", reply(service, new String[]{"MCC:250 MNC:01 ", "LAC:1A2B CID:3F4E"}, 6));
         GoogleMap map = shownMap(showOnMap(service));
         List<MarkerOptions> markers = map.getMarkers();
         assertEquals(1, markers.size());
@@ -139,6 +145,9 @@ public class QueryTest extends AppTest {
     public void locationThatCannotBeFoundShowsNoMap() throws Exception {
         ActivityQuery service = service();
         reply(service, "MCC:250 MNC: LAC:1A2B CID:3F4E", 6);
+        assertNull(showOnMap(service));
+        assertEquals("Не смог правильно разобрать СМС", ShadowToast.getTextOfLatestToast());
+        reply(service, "MCC:250 MNC:01 LAC:1A2B", 6);
         assertNull(showOnMap(service));
         assertEquals("Не смог правильно разобрать СМС", ShadowToast.getTextOfLatestToast());
 

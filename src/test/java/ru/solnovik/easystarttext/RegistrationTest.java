@@ -66,6 +66,7 @@ public class RegistrationTest extends AppTest {
         receiveSms(MODULE, "MP/ok/79031234567");
         assertEquals("Номер зарегистрирован", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertOnlyTheAppHears(ActivitySettings.BROADCAST_ACTION);
         assertEquals("setupUserPhone", column("personal_settings", "status", "_ID = 1").get(0));
 
         pick((NumberPicker) settings.findViewById(R.id.hours_picker), 7);
@@ -145,6 +146,12 @@ public class RegistrationTest extends AppTest {
         click(settings, "Отправить номер");
         assertEquals("Устройство с этим номером телефона зарегистрированно в другом аккаунте", dialogMessage());
         assertNull(sentSms());
+
+        // no module phone at all
+        type(settings, R.id.easy_start_text_phone, "");
+        click(settings, "Отправить номер");
+        assertEquals("Заполните все поля ввода", dialogMessage());
+        assertNull(sentSms());
     }
 
     // Opening Settings again leaves an Airtronic vehicle Airtronic.
@@ -164,17 +171,8 @@ public class RegistrationTest extends AppTest {
     // Vehicle 2 "Газель" registered beside "Нива"; Settings opened for it as "Установить номер" opens it.
     @Test
     public void settingsOpenOnVehicleTwoShowItsData() {
-        ActivitySettings settings = fromMenu("Настройки");
-        ((Spinner) settings.findViewById(R.id.auto_picker_spinner)).setSelection(1);
-        type(settings, R.id.auto_name, "Газель");
-        settings.findViewById(R.id.button_airtronic).performClick();
-        type(settings, R.id.easy_start_text_phone, "+79265550033");
-        type(settings, R.id.phone_number, "+79857770044");
-        click(settings, "Отправить номер");
-        receiveSms("+79265550033", "MP/ok/79857770044");
-        settings.findViewById(R.id.button_setup).performClick();
-        sentSms();
-        settings = open(ActivitySettings.class, new Intent(app, ActivitySettings.class).putExtra("firstSelectedPosition", "1")).get();
+        registerTwo("Газель", HeaterPiker.AIRTRONIC, "+79265550033", "+79857770044");
+        ActivitySettings settings = open(ActivitySettings.class, new Intent(app, ActivitySettings.class).putExtra("firstSelectedPosition", "1")).get();
         assertEquals("Газель", text(settings, R.id.auto_name));
         assertEquals("+79265550033", text(settings, R.id.easy_start_text_phone));
         type(settings, R.id.phone_number, "+79857770055");

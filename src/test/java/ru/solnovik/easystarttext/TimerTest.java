@@ -85,6 +85,7 @@ public class TimerTest extends AppTest {
         receiveSms(MODULE, "T1/on/MO,WE,FR/07.30/20");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Таймер T1 успешно включен", ShadowToast.getTextOfLatestToast());
+        assertOnlyTheAppHears(ActivityTimerList.BROADCAST_ACTION);
 
         switch1.performClick();
         assertEquals(MODULE + ": T1/off", sentSms());

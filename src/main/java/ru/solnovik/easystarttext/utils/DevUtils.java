@@ -92,6 +92,7 @@ public class DevUtils {
             final View child = numberPicker.getChildAt(i);
             if (child instanceof EditText) {
                 try {
+                    ((EditText) child).setTypeface(font);
                     numberPicker.invalidate();
                     return true;
                 } catch (Exception ce) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -115,7 +116,10 @@ public class ActivityHomePage extends BaseActivity {
     protected void onResume() {
         lContext.setCurrentScreen(3);
         super.onResume();
-        registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
 
         if (personalSettingsList.size() > 0) {
             String[] autoList = new String[personalSettingsList.size()];

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
@@ -180,7 +181,10 @@ public class ActivityQuery extends BaseActivity {
     protected void onResume() {
         lContext.setCurrentScreen(2);
         super.onResume();
-        registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
     }
 
     @Override

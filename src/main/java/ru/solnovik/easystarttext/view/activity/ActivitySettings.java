@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -138,7 +139,10 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
     protected void onResume() {
         lContext.setCurrentScreen(1);
         super.onResume();
-        registerReceiver(br, new IntentFilter(BROADCAST_ACTION));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(br, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(br, new IntentFilter(BROADCAST_ACTION));
 
         getPersonalSettingsFromDataBase();
 
@@ -546,6 +550,7 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
 
     private boolean isCorrectDataForSetUpNumberOnDevice(){
         if(TextUtils.isEmpty(easyStartTextPhone.getText())||heaterPiker.getHeaterType().equals("disable")){
+            return false;
         }
         if(TextUtils.isEmpty(userPhone.getText())){
             return false;
@@ -570,16 +575,17 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
         }
     }
     private boolean isAllAutoIsSetUp(){
-        // only the first row is checked, so the count never reaches 2
+        // counts the vehicles whose status is "on": both of them are set up
         int i = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor c = db.query("personal_settings", null, null, null, null, null, null);
         if (c.moveToFirst()) {
             int statusColindex = c.getColumnIndex("status");
-
-            if (c.getString(statusColindex).equals("on")) {
-                i = 1;
-            }
+            do {
+                if (c.getString(statusColindex).equals("on")) {
+                    i++;
+                }
+            } while (c.moveToNext());
         }
         c.close();
         db.close();
@@ -696,10 +702,14 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
             if(userPhone.getText().toString().substring(0, 2).equals("+7")){
                 if(userPhone.getText().toString().length()==12){
                     userPhone.setTextColor(Color.BLACK);
+                }else{
+                    userPhone.setTextColor(Color.RED);
                 }
             }else if(userPhone.getText().toString().substring(0, 1).equals("8")) {
                 if(userPhone.getText().toString().length()==11){
                     userPhone.setTextColor(Color.BLACK);
+                }else{
+                    userPhone.setTextColor(Color.RED);
                 }
             }else{
                 userPhone.setTextColor(Color.RED);
@@ -709,10 +719,14 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
             if(easyStartTextPhone.getText().toString().substring(0, 2).equals("+7")){
                 if(easyStartTextPhone.getText().toString().length()==12){
                     easyStartTextPhone.setTextColor(Color.BLACK);
+                }else{
+                    easyStartTextPhone.setTextColor(Color.RED);
                 }
             }else if(easyStartTextPhone.getText().toString().substring(0, 1).equals("8")) {
                 if(easyStartTextPhone.getText().toString().length()==11){
                     easyStartTextPhone.setTextColor(Color.BLACK);
+                }else{
+                    easyStartTextPhone.setTextColor(Color.RED);
                 }
             } else{
                 easyStartTextPhone.setTextColor(Color.RED);

@@ -17,6 +17,7 @@ public class ActivitySplash extends AppCompatActivity {
 
     private final int SPLASH_DISPLAY_LENGTH = 2000;
     private static boolean splashLoaded;
+    private final Handler handler = new Handler();
     DatBaz dbHelper;
 
     @Override
@@ -31,7 +32,7 @@ public class ActivitySplash extends AppCompatActivity {
         dbHelper = new DatBaz(this);
 
         if( !splashLoaded ){
-            (new Handler()).postDelayed(new Runnable(){
+            handler.postDelayed(new Runnable(){
                 @Override
                 public void run() {
                     if( isFirstStart() ) {
@@ -70,6 +71,13 @@ public class ActivitySplash extends AppCompatActivity {
     @Override
     protected void onResume(){
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy(){
+        // экран, созданный заново (поворот), переходит дальше сам
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private boolean isFirstStart() {
