@@ -10,11 +10,11 @@ import java.util.Calendar;
 
 public class TimePiker extends LinearLayout {
 	private static final String LOG_TAG = "EasyStartText+";
-	static View timePikerView;
-	static FontNumberPicker hoursPiker;
-	static FontNumberPicker minutesPiker;
-	static int hours;
-	static int minutes;
+	View timePikerView;
+	FontNumberPicker hoursPiker;
+	FontNumberPicker minutesPiker;
+	int hours;
+	int minutes;
 	Context context;
 
     public TimePiker(Context context) {
@@ -102,6 +102,8 @@ public class TimePiker extends LinearLayout {
     }
 
     public void setTime(int hour, int minute) {
+    	hours = hour;
+    	minutes = minute;
     	hoursPiker.setValue(hour);
     	minutesPiker.setValue(minute);
     }

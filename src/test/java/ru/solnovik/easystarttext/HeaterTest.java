@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Notification;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 
@@ -81,5 +84,56 @@ public class HeaterTest extends AppTest {
         home = (ActivityHomePage) launch();
         assertNotEquals(Color.WHITE, startTextColor(home));
         assertEquals("off", lContext.getHeater1State());
+    }
+
+    // After the screen is turned, the Home page it is made anew on still starts the heater.
+    @Test
+    public void startAfterTheScreenTurns() {
+        register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
+        ActivityHomePage home = (ActivityHomePage) screen.recreate().get();
+        idle();
+        click(home, "Старт");
+        assertEquals(MODULE + ": 30*", sentSms());
+    }
+
+    // Two Hydronic vehicles: the second one's start button shows its own state, not the first one's.
+    @Test
+    public void eachVehicleStartsFromItsOwnState() {
+        ActivityHomePage home = registerTwo("УАЗ", HeaterPiker.HYDRONIC, "+79265550033", "+79857770044");
+        Spinner vehicles = home.findViewById(R.id.auto_picker_spinner);
+        vehicles.setSelection(1);
+        idle();
+        click(home, "Старт");
+        assertEquals("+79265550033: 30*", sentSms());
+        click(home, "Стоп");
+        assertEquals("+79265550033: 00*", sentSms());
+
+        vehicles.setSelection(0);
+        idle();
+        click(home, "Старт");
+        assertEquals(MODULE + ": 30*", sentSms());
+
+        vehicles.setSelection(1);
+        idle();
+        assertNotEquals(Color.WHITE, startTextColor(home));
+        click(home, "Старт");
+        assertEquals("+79265550033: 30*", sentSms());
+    }
+
+    // The Home page's ten-second refresh shows the active timers of the vehicle that is chosen.
+    @Test
+    public void refreshShowsTheChosenVehiclesTimers() throws InterruptedException {
+        ActivityHomePage home = registerTwo("Газель", HeaterPiker.AIRTRONIC, "+79265550033", "+79857770044");
+        SQLiteDatabase db = new DatBaz(app).getWritableDatabase();
+        ContentValues on = new ContentValues();
+        on.put("status", "on");
+        db.update("timer_hydronic", on, "_ID = 1", null);
+        db.close();
+        ((Spinner) home.findViewById(R.id.auto_picker_spinner)).setSelection(1);
+        idle();
+        for (long end = System.currentTimeMillis() + 11000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            idle();
+            assertEquals(View.INVISIBLE, home.findViewById(R.id.t1).getVisibility());
+        }
     }
 }

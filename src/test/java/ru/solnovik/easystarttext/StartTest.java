@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.AppCompatTextView;
 
 import org.junit.Test;
 
@@ -46,6 +47,7 @@ public class StartTest extends AppTest {
             click(menu, buttons[i]);
             Activity screen = next(menu);
             assertEquals(buttons[i], screens[i], screen.getClass());
+            assertTrue(buttons[i], screen.findViewById(R.id.text_title) instanceof AppCompatTextView);
         }
         assertEquals("Информация пользователя", text(screen.get(), R.id.text_title));
     }

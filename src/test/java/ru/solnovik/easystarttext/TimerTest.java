@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -24,12 +27,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.solnovik.easystarttext.view.activity.ActivityDayPicker;
 import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
+import ru.solnovik.easystarttext.view.activity.ActivitySettings;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerList;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerSettings;
 
@@ -47,19 +52,32 @@ public class TimerTest extends AppTest {
         ActivityTimerSettings settings = next(list);
         pick((NumberPicker) settings.findViewById(R.id.hours_picker), 7);
         pick((NumberPicker) settings.findViewById(R.id.minutes_picker), 30);
-        click(settings, "Дни недели");
-        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
-        ActivityDayPicker dayPicker = open(ActivityDayPicker.class, request.intent).get();
-        ListView days = dayPicker.findViewById(R.id.list_view);
-        for (int day : new int[]{0, 2, 4}) shadowOf(days).performItemClick(day);
-        click(dayPicker, "ОК");
-        assertEquals("MO,WE,FR", shadowOf(dayPicker).getResultIntent().getStringExtra("reply"));
-        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(dayPicker).getResultIntent());
+        assertEquals("MO,WE,FR", pickDays(settings, 0, 2, 4));
         pick((NumberPicker) settings.findViewById(R.id.time_picker), 20);
         click(settings, "Сохранить");
         assertTrue(settings.isFinishing());
         screen = listScreen.pause().resume();
         idle();
+    }
+
+    // "Дни недели": the day picker opens over the timer's settings; the user ticks these days, leaves the app
+    // for a moment and comes back, and "ОК" hands the picked days back to the settings, which resume.
+    private String pickDays(ActivityTimerSettings settings, int... days) {
+        ActivityController<? extends Activity> settingsScreen = screen;
+        click(settings, "Дни недели");
+        settingsScreen.pause();
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        ActivityDayPicker dayPicker = open(ActivityDayPicker.class, request.intent).get();
+        assertTrue(dayPicker.findViewById(R.id.text_title) instanceof AppCompatTextView);
+        ListView list = dayPicker.findViewById(R.id.list_view);
+        for (int day : days) shadowOf(list).performItemClick(day);
+        screen.pause().resume();
+        click(dayPicker, "ОК");
+        Intent reply = shadowOf(dayPicker).getResultIntent();
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, reply);
+        screen = settingsScreen.resume();
+        idle();
+        return reply.getStringExtra("reply");
     }
 
     private List<String> timer1(String column) {
@@ -124,6 +142,10 @@ public class TimerTest extends AppTest {
         assertEquals(20, ((NumberPicker) settings.findViewById(R.id.time_picker)).getValue());
 
         pick((NumberPicker) settings.findViewById(R.id.time_picker), 25);
+        pick((NumberPicker) settings.findViewById(R.id.hours_picker), 8);
+        assertEquals("MO,WE,FR,SA", pickDays(settings, 5));
+        assertEquals(8, ((NumberPicker) settings.findViewById(R.id.hours_picker)).getValue());
+        assertEquals(25, ((NumberPicker) settings.findViewById(R.id.time_picker)).getValue());
         click(settings, "Сохранить");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -133,6 +155,17 @@ public class TimerTest extends AppTest {
         idle();
         assertEquals("20", timer1("work_time").get(0));
         assertEquals("on", timer1("status").get(0));
+    }
+
+    // Turned, a timer's settings show one work-time picker: the one whose value is saved.
+    @Test
+    public void timerSettingsTurnedShowOnePicker() {
+        ActivityTimerList list = timerList();
+        click(list, "Таймер 1");
+        next(list);
+        ActivityTimerSettings settings = (ActivityTimerSettings) screen.recreate().get();
+        idle();
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.fragment)).getChildCount());
     }
 
     // The list joins the picked days into ranges of consecutive days.
@@ -178,5 +211,25 @@ public class TimerTest extends AppTest {
         ActivityHomePage home = (ActivityHomePage) launch();
         assertEquals(View.VISIBLE, home.findViewById(R.id.t1).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.t2).getVisibility());
+    }
+
+    // The same where the week starts on Sunday.
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void startTimesWhereTheWeekStartsOnSunday() {
+        startTimesAreTheNextStartOnEachPickedDay();
+    }
+
+    // "Нива" is being registered anew when a timer reply comes: its notification opens a list with no vehicle.
+    @Test
+    public void timerListOfNoActiveVehicleOpens() {
+        ActivitySettings settings = fromMenu("Настройки");
+        type(settings, R.id.phone_number, "+79031234568");
+        click(settings, "Отправить номер");
+        sentSms();
+        leave();
+        receiveSms(MODULE, "T1/off");
+        ActivityTimerList list = open(ActivityTimerList.class, opens(lastNotification())).get();
+        assertEquals("", text(list, R.id.timer_name1));
     }
 }

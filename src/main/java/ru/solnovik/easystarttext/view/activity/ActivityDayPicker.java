@@ -30,24 +30,24 @@ public class ActivityDayPicker extends AppCompatActivity {
     String parameter;
 
     /**
-     * Activity creation
+     * Activity creation, builds the day list
      *
      * @param savedInstanceState - bundle
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_days_of_week);
         initialization();
-        super.onCreate(savedInstanceState);
+        setList();
     }
 
     /**
-     * Resume activity, rebuilds the day list
+     * Resume activity, the picked days stay as they are
      */
     @Override
     protected void onResume() {
         super.onResume();
-        setList();
     }
 
     /**

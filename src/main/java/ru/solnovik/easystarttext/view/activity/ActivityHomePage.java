@@ -70,21 +70,22 @@ public class ActivityHomePage extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_page);
         initialization();
         getPersonalSettingsFromDataBase();
-        if (savedInstanceState == null && personalSettingsList.size()>0) {
+        // also when made anew (the screen turned): the fragment restored by Android is replaced by one this page holds
+        if (personalSettingsList.size()>0) {
             fragmentTransaction = getFragmentManager().beginTransaction();
             if (personalSettingsList.get(0).getHeaterType().equals("hydronic")) {
                 fragmentHomePageHydronic = new FragmentHomePageHydronic();
-                fragmentTransaction.add(R.id.fragment, fragmentHomePageHydronic);
+                fragmentTransaction.replace(R.id.fragment, fragmentHomePageHydronic);
             } else {
                 fragmentHomePageAirtronic = new FragmentHomePageAirtronic();
-                fragmentTransaction.add(R.id.fragment, fragmentHomePageAirtronic);
+                fragmentTransaction.replace(R.id.fragment, fragmentHomePageAirtronic);
             }
             fragmentTransaction.commit();
         }
-        super.onCreate(savedInstanceState);
     }
 
     private boolean actualizeStartButton() {
@@ -198,7 +199,7 @@ public class ActivityHomePage extends BaseActivity {
                         @Override
                         public void run() {
                             if (personalSettingsList!=null && personalSettingsList.size()>0){
-                                setUpTimersInView(personalSettingsList.get(0));
+                                setUpTimersInView(personalSettingsList.get(autoPickerSpinner.getSelectedItemPosition()));
                                 checkAndSetupControlButton();
                             }
                         }
@@ -546,7 +547,7 @@ public class ActivityHomePage extends BaseActivity {
 
                     errorInHeater.setVisibility(View.VISIBLE);
 
-                } else if ("off".equals(heater1State)) {
+                } else {
                     buttonStart.setBackgroundResource(R.drawable.heater_controller_start_selector);
                     textStart.setTextColor(getResources().getColor(R.color.pms_cg_11));
                     currentHeaterIsOn = false;
@@ -582,6 +583,10 @@ public class ActivityHomePage extends BaseActivity {
                         saveHeaterDataOnPreference("off");
                     }
 
+                } else {
+                    buttonStart.setBackgroundResource(R.drawable.heater_controller_start_selector);
+                    textStart.setTextColor(getResources().getColor(R.color.pms_cg_11));
+                    currentHeaterIsOn = false;
                 }
 
             } else {

@@ -92,7 +92,7 @@ public class ActivityQuery extends BaseActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-
+        super.onCreate(bundle);
         setContentView(R.layout.activity_query);
 
         smsBodyCounter = 0;
@@ -172,9 +172,6 @@ public class ActivityQuery extends BaseActivity {
                 }
             });
         }
-
-
-        super.onCreate(bundle);
     }
 
     @Override

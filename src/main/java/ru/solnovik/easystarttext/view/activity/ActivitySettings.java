@@ -97,6 +97,7 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
     int firstSelectedPosition = 0;
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         Intent intent = this.getIntent();
         if(intent.getStringExtra("firstSelectedPosition")!=null&&intent.getStringExtra("firstSelectedPosition").length()>0){
@@ -107,7 +108,6 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
         }
         globalWarningFlag = false;
         initialization();
-        super.onCreate(savedInstanceState);
     }
     private boolean isHaveSetupedDevice(){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -368,7 +368,7 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
     }
 
     private void setUpTimePiker(){
-        timePiker = new TimePiker(this);
+        timePiker = (TimePiker) findViewById(R.id.time_piker);
     }
     private void saveAutoNameOnDataBase(){
         SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -66,7 +66,7 @@ public class ActivityTimerList extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timer_list);
 
         initialization();
@@ -99,7 +99,6 @@ public class ActivityTimerList extends BaseActivity {
                 }
             }
         }
-        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -112,7 +111,8 @@ public class ActivityTimerList extends BaseActivity {
             registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
 
         getPersonalSettingsFromDataBase();
-        setUpListView(autoPickerSpinner.getSelectedItemPosition());
+        if (autoPickerSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION)
+            setUpListView(autoPickerSpinner.getSelectedItemPosition());
     }
     @Override
     protected void onPause() {
@@ -171,6 +171,7 @@ public class ActivityTimerList extends BaseActivity {
                     return;
                 if (personalSettingsList.get(position).getEasyStartTextPhone().equals(PARAM_USER_PHONE)) {
                     TimerListPack tmpTimerListPack = new TimerListPack(getApplicationContext(), personalSettingsList.get(position));
+                    autoPickerSpinner.setSelection(position);
                     if (SMS_BODY.contains("DT/Time not set")) {
                         dontProcessCheck = true;
                         timerSwitcher1.setChecked(false);
@@ -224,6 +225,7 @@ public class ActivityTimerList extends BaseActivity {
                             }
                         }
                     }
+                    setUpListView(position);
                 }
             }
         };
@@ -475,6 +477,7 @@ public class ActivityTimerList extends BaseActivity {
                     }
                 }
                 Calendar calendarStart = Calendar.getInstance();
+                calendarStart.setFirstDayOfWeek(Calendar.MONDAY);
                 calendarStart.set(Calendar.DAY_OF_WEEK, calendarStart.getFirstDayOfWeek());
                 if (!ok)
                     calendarStart.add(Calendar.WEEK_OF_YEAR, 1);

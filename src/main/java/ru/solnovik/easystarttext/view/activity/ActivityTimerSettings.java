@@ -71,24 +71,23 @@ public class ActivityTimerSettings extends AppCompatActivity {
         fragmentTransaction = getFragmentManager().beginTransaction();
         if( personalSettingsList.get(title).getHeaterType().equals("hydronic") ) {
             fragmentHomePageHydronic = new FragmentHomePageHydronic();
-            fragmentTransaction.add(R.id.fragment, fragmentHomePageHydronic);
+            fragmentTransaction.replace(R.id.fragment, fragmentHomePageHydronic);
         } else {
             fragmentTimerSettingsAirtronic = new FragmentTimerSettingsAirtronic();
-            fragmentTransaction.add(R.id.fragment, fragmentTimerSettingsAirtronic);
+            fragmentTransaction.replace(R.id.fragment, fragmentTimerSettingsAirtronic);
         }
         fragmentTransaction.commit();
+        setUpTimerSettings();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-
-        setUpTimerSettings();
     }
 
     private void initialization() {
         initToolbar();
-        timePiker = new TimePiker(this);
+        timePiker = (TimePiker) findViewById(R.id.time_piker);
         dbHelper = new DatBaz(this);
         DevUtils.overrideFonts(this, getWindow().getDecorView().getRootView());
     }
@@ -161,7 +160,7 @@ public class ActivityTimerSettings extends AppCompatActivity {
                     }
                 }
 
-                if( (timer.getWorkTime() != null) && !"".equals(timer.getWorkTime()) ) {
+                if( (timer.getWorkType() != null) && !"".equals(timer.getWorkType()) ) {
                     try {
                         fragmentHomePageHydronic.setWorkTypeValue(Integer.parseInt(timer.getWorkType()));
                     } catch (Exception e) {
