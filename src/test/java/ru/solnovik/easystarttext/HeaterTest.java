@@ -86,7 +86,7 @@ public class HeaterTest extends AppTest {
         assertEquals("off", lContext.getHeater1State());
     }
 
-    // After the screen is turned, the Home page it is made anew on still starts the heater.
+    // Made anew after the screen turns, the Home page still starts the heater.
     @Test
     public void startAfterTheScreenTurns() {
         register("Нива", HeaterPiker.HYDRONIC, MODULE, OWNER, "100");
