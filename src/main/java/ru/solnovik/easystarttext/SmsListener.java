@@ -94,7 +94,7 @@ public class SmsListener extends BroadcastReceiver {
         int smsType = getSmsType(msgBody);
         ID = smsType;
         if (smsType == SMS_NUMBER_SETUP && !isQueryUserPhone()) {
-            if (getStartedActivityName() == 1) {
+            if (getStartedActivityName() == LocalContext.SCREEN_SETTINGS) {
                 Intent intent = new Intent("solnovik.easystarttextplus.activitysettings.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
                 intent.putExtra("phone", personalSettings.getEasyStartTextPhone());
@@ -116,7 +116,7 @@ public class SmsListener extends BroadcastReceiver {
             intent.putExtra("position", personalSettings.getTitle());
             sendNotification(intent, personalSettings.getAutoName(), "Подогреватель успешно выключен");
         } else if (smsType == SMS_TIMER_STATE) {
-            if (getStartedActivityName() == 4) {
+            if (getStartedActivityName() == LocalContext.SCREEN_TIMER_LIST) {
                 Log.d(LOG_TAG, "ФОН. В списке таймеров Состояние таймера");
                 Intent intent = new Intent("solnovik.easystarttextplus.activitytimerlist.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -128,7 +128,7 @@ public class SmsListener extends BroadcastReceiver {
                 actionSetupTimer(personalSettings, msgBody);
             }
         } else if (smsType == SMS_LBS) {
-            if (getStartedActivityName() == 2) {
+            if (getStartedActivityName() == LocalContext.SCREEN_QUERY) {
                 Log.d(LOG_TAG, "ФОН. В запросах Местоположение");
                 Intent intent = new Intent("solnovik.easystarttextplus.activityquery.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -139,7 +139,7 @@ public class SmsListener extends BroadcastReceiver {
                 actionSendNotifyWithLBS(personalSettings, msgBody);
             }
         } else if (smsType == SMS_BALANCE) {
-            if (getStartedActivityName() == 2) {
+            if (getStartedActivityName() == LocalContext.SCREEN_QUERY) {
                 Log.d(LOG_TAG, "ФОН. В запросах Баланс");
                 Intent intent = new Intent("solnovik.easystarttextplus.activityquery.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -151,7 +151,7 @@ public class SmsListener extends BroadcastReceiver {
                 actionSendNotifyBalance(personalSettings, msgBody);
             }
         } else if (smsType == SMS_HEATER_STATE) {
-            if (getStartedActivityName() == 2) {
+            if (getStartedActivityName() == LocalContext.SCREEN_QUERY) {
                 Log.d(LOG_TAG, "ФОН. В запросах Состояние отопителя");
                 Intent intent = new Intent("solnovik.easystarttextplus.activityquery.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -163,7 +163,7 @@ public class SmsListener extends BroadcastReceiver {
                 actionSendNotifyHeaterState(personalSettings, msgBody);
             }
         } else if (smsType == SMS_DIAGNOSTIC) {
-            if (getStartedActivityName() == 2) {
+            if (getStartedActivityName() == LocalContext.SCREEN_QUERY) {
                 Log.d(LOG_TAG, "ФОН. В запросах Диагностика");
                 Intent intent = new Intent("solnovik.easystarttextplus.activityquery.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -175,7 +175,7 @@ public class SmsListener extends BroadcastReceiver {
                 actionSendNotifyDiagnostic(personalSettings, msgBody);
             }
         } else if (smsType == SMS_TIMERS_STATE) {
-            if (getStartedActivityName() == 2) {
+            if (getStartedActivityName() == LocalContext.SCREEN_QUERY) {
                 Log.d(LOG_TAG, "ФОН. В запросах Состояние таймеров");
                 Intent intent = new Intent("solnovik.easystarttextplus.activityquery.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -188,7 +188,7 @@ public class SmsListener extends BroadcastReceiver {
             }
         } else if (smsType == SMS_DATE_SETUP && isQueryDeviceTime()) {
             setUpQueryDeviceTime();
-            if (getStartedActivityName() == 2) {
+            if (getStartedActivityName() == LocalContext.SCREEN_QUERY) {
                 Log.d(LOG_TAG, "ФОН. В запросах Время изиСтартТекст");
                 Intent intent = new Intent("solnovik.easystarttextplus.activityquery.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -201,7 +201,7 @@ public class SmsListener extends BroadcastReceiver {
             }
         } else if (smsType == SMS_NUMBER_SETUP && isQueryUserPhone()) {
             setUpQueryUserPhone();
-            if (getStartedActivityName() == 2) {
+            if (getStartedActivityName() == LocalContext.SCREEN_QUERY) {
                 Log.d(LOG_TAG, "ФОН. В запросах Номер владельца");
                 Intent intent = new Intent("solnovik.easystarttextplus.activityquery.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -214,7 +214,7 @@ public class SmsListener extends BroadcastReceiver {
             }
         } else if (smsType == SMS_HEATER_ERROR) {
             setUpHeaterError(personalSettings);
-            if (getStartedActivityName() == 3) {
+            if (getStartedActivityName() == LocalContext.SCREEN_HOME_PAGE) {
                 Log.d(LOG_TAG, "ФОН. В HomePage");
                 Intent intent = new Intent("solnovik.easystarttextplus.activityhomepage.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -225,7 +225,7 @@ public class SmsListener extends BroadcastReceiver {
 
             actionSendNotifyError(personalSettings, msgBody);
         } else if (smsType == SMS_TIMER_ERROR) {
-            if (getStartedActivityName() == 4) {
+            if (getStartedActivityName() == LocalContext.SCREEN_TIMER_LIST) {
                 Log.d(LOG_TAG, "ФОН. В списке таймеров Состояние таймера Error");
                 Intent intent = new Intent("solnovik.easystarttextplus.activitytimerlist.broadcast");
                 intent.putExtra("title", personalSettings.getTitle());
@@ -396,7 +396,7 @@ public class SmsListener extends BroadcastReceiver {
     }
 
     private void actionSetupNumber(PersonalSettings _ps, String _smsBody) {
-        ID = 01;
+        ID = SMS_NUMBER_SETUP;
 
         DatBaz db = new DatBaz(context);
         Log.d(LOG_TAG, "Фон. Сохраняем статус регистрации номера " + _smsBody);
@@ -476,7 +476,7 @@ public class SmsListener extends BroadcastReceiver {
     }
 
     private void actionSetupTimer(PersonalSettings _ps, String _smsBody) {
-        ID = 05;
+        ID = SMS_TIMER_STATE;
 
         DatBaz db = new DatBaz(context);
         TimerListPack tlp = new TimerListPack(context, _ps);

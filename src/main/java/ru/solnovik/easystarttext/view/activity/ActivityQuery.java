@@ -176,7 +176,7 @@ public class ActivityQuery extends BaseActivity {
 
     @Override
     protected void onResume() {
-        lContext.setCurrentScreen(2);
+        lContext.setCurrentScreen(LocalContext.SCREEN_QUERY);
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
@@ -424,7 +424,7 @@ public class ActivityQuery extends BaseActivity {
                     String result = ApiService.getBalanceVal(bodyStr);
                     Integer errorCode = ApiService.hasError(bodyStr);
                     if (errorCode > 0 || "".equals(result)) {
-                        if(errorCode == 0) errorCode = 10;
+                        if(errorCode == 0) errorCode = ApiService.ERROR_CODE_UNKNOW;
                         result = getErrorStringFromResponce(bodyStr);
                     }
                     showResult(result, phone, errorCode);

@@ -38,6 +38,7 @@ import ru.solnovik.easystarttext.R;
 import ru.solnovik.easystarttext.SmsSender;
 import ru.solnovik.easystarttext.SpinnerPhoneCodeAdapter;
 import ru.solnovik.easystarttext.TimePiker;
+import ru.solnovik.easystarttext.service.LocalContext;
 import ru.solnovik.easystarttext.utils.DevUtils;
 
 public class ActivitySettings extends BaseActivity implements HeaterPiker.HeaterPikerInterface{
@@ -137,7 +138,7 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
     }
     @Override
     protected void onResume() {
-        lContext.setCurrentScreen(1);
+        lContext.setCurrentScreen(LocalContext.SCREEN_SETTINGS);
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(br, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -35,6 +36,7 @@ import ru.solnovik.easystarttext.R;
 import ru.solnovik.easystarttext.SmsSender;
 import ru.solnovik.easystarttext.Timer;
 import ru.solnovik.easystarttext.TimerListPack;
+import ru.solnovik.easystarttext.service.LocalContext;
 import ru.solnovik.easystarttext.utils.DayUtils;
 import ru.solnovik.easystarttext.utils.DevUtils;
 
@@ -103,7 +105,7 @@ public class ActivityTimerList extends BaseActivity {
 
     @Override
     protected void onResume() {
-        lContext.setCurrentScreen(4);
+        lContext.setCurrentScreen(LocalContext.SCREEN_TIMER_LIST);
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
@@ -496,7 +498,7 @@ public class ActivityTimerList extends BaseActivity {
                             now.set(Calendar.MILLISECOND, 0);
                             long nowMs = now.getTimeInMillis();
                             if (ok && nowMs < calendar.getTimeInMillis())
-                                nowMs += 604800000L;
+                                nowMs += DateUtils.WEEK_IN_MILLIS;
                             onTimeList.append(nowMs);
                             Log.d("SET TIMER", now.getTime().toString());
                         }
@@ -513,7 +515,7 @@ public class ActivityTimerList extends BaseActivity {
                             now.set(Calendar.MILLISECOND, 0);
                             long nowMs = now.getTimeInMillis();
                             if (ok && nowMs < calendar.getTimeInMillis())
-                                nowMs += 604800000L;
+                                nowMs += DateUtils.WEEK_IN_MILLIS;
                             onTimeList.append(nowMs);
                             Log.d("SET TIMER", now.getTime().toString());
                         }
