@@ -124,7 +124,6 @@ public class ActivityDayPicker extends AppCompatActivity {
     private String getReplyString() {
         StringBuilder builder = new StringBuilder();
         int count = 0;
-        builder.append("");
         for (int i = 0; i < dayList.size(); i++) {
             if (dayList.get(i).isPicked()) {
                 if (count == 0) {
@@ -136,7 +135,6 @@ public class ActivityDayPicker extends AppCompatActivity {
                 count++;
             }
         }
-        String reply = builder.toString();
-        return reply;
+        return builder.toString();
     }
 }

@@ -244,7 +244,6 @@ public class ActivityHomePage extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
 
                 String title = intent.getStringExtra(PARAM_TITLE);
-                intent.getStringExtra(PARAM_USER_PHONE);
                 String status = intent.getStringExtra(PARAM_STATUS);
                 if (status.contains("Error")) {
                     try {
@@ -502,8 +501,7 @@ public class ActivityHomePage extends BaseActivity {
     public void changeTimeStartTimes(Timer timer) {
         StringBuilder stringBuilder = new StringBuilder();
         for (Long currentStartTimes : timer.getStartTimes()) {
-            int len = stringBuilder.length();
-            if (len > 0) stringBuilder.append("|");
+            if (stringBuilder.length() > 0) stringBuilder.append("|");
             stringBuilder.append(currentStartTimes);
         }
         SQLiteDatabase database = dbHelper.getWritableDatabase();

@@ -403,7 +403,7 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
     private void saveHeaterTypeOnDataBase(String heaterType){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("heater_type", heaterType+"");
+        cv.put("heater_type", heaterType);
         db.update("personal_settings", cv, "_ID = ?",
                 new String[] { (autoPickerSpinner.getSelectedItemPosition()+1)+""});
     }

@@ -570,7 +570,7 @@ public class ActivityTimerList extends BaseActivity {
 
     // joins picked days into ranges of consecutive days, e.g. "Пн-Ср, Пт"
     private String formatString(String days) {
-        ArrayList str_list = new ArrayList();
+        ArrayList<String> str_list = new ArrayList<>();
         if (days != null) {
             for (int i = 0; i < 7; i++) {
                 if (i == 0 && days.contains("MO"))
@@ -594,23 +594,23 @@ public class ActivityTimerList extends BaseActivity {
             boolean oneDay = true;
             StringBuilder stringBuilder = new StringBuilder("");
             for (int i = 0; i < str_list.size(); i++) {
-                if (((String) str_list.get(i)).length() == 0)
+                if (str_list.get(i).length() == 0)
                     continue;
                 if (i + 1 < str_list.size()) {
                     boolean flagContinue = true;
                     int k;
                     for (k = i + 1; k < str_list.size(); k++) {
                         int f = k - 1;
-                        if (((String) str_list.get(k)).length() == 0) {
+                        if (str_list.get(k).length() == 0) {
                             if (!oneDay)
                                 stringBuilder.append(", ");
                             oneDay = false;
                             if (f - i == 0)
-                                stringBuilder.append((String) str_list.get(i));
+                                stringBuilder.append(str_list.get(i));
                             else {
-                                stringBuilder.append((String) str_list.get(i));
+                                stringBuilder.append(str_list.get(i));
                                 stringBuilder.append("-");
-                                stringBuilder.append((String) str_list.get(f));
+                                stringBuilder.append(str_list.get(f));
                             }
                             flagContinue = false;
                             break;
@@ -620,9 +620,9 @@ public class ActivityTimerList extends BaseActivity {
                         if (!oneDay)
                             stringBuilder.append(", ");
                         oneDay = false;
-                        stringBuilder.append((String) str_list.get(i));
+                        stringBuilder.append(str_list.get(i));
                         stringBuilder.append("-");
-                        stringBuilder.append((String) str_list.get(iteratorEnd - 1));
+                        stringBuilder.append(str_list.get(iteratorEnd - 1));
                         i = iteratorEnd;
                     } else
                         i = k;
@@ -630,7 +630,7 @@ public class ActivityTimerList extends BaseActivity {
                     if(!oneDay)
                         stringBuilder.append(", ");
                     oneDay = false;
-                    stringBuilder.append((String) str_list.get(i));
+                    stringBuilder.append(str_list.get(i));
                     break;
                 }
             }

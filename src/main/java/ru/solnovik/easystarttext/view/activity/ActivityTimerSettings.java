@@ -116,8 +116,7 @@ public class ActivityTimerSettings extends AppCompatActivity {
     private void getPersonalSettingsFromDataBase() {
         // Для поиска наименования автомобиля
         personalSettingsList = new ArrayList<PersonalSettings>();
-        SQLiteDatabase query = dbHelper.getWritableDatabase();
-        SQLiteDatabase db =query;
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query("personal_settings", null, null, null,
                 null, null, null);
         if (cursor.moveToFirst()) {
@@ -145,7 +144,7 @@ public class ActivityTimerSettings extends AppCompatActivity {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        query.close();
+        db.close();
     }
 
     private void setUpTimerSettings() {
@@ -249,9 +248,9 @@ public class ActivityTimerSettings extends AppCompatActivity {
         }
 
         if( personalSettingsList.get(title).getHeaterType().equals("hydronic") ) {
-            query.update("timer_hydronic", values, "_ID = ?", new String[]{timer.getId() + ""});
+            query.update("timer_hydronic", values, "_ID = ?", new String[]{timer.getId()});
         } else {
-            query.update("timer_airtronic", values, "_ID = ?", new String[]{timer.getId() + ""});
+            query.update("timer_airtronic", values, "_ID = ?", new String[]{timer.getId()});
         }
     }
 
