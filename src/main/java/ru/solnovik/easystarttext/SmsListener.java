@@ -364,11 +364,11 @@ public class SmsListener extends BroadcastReceiver {
         odb.close();
     }
 
-    private void sendNotification(Intent intent, String contentTitle, String contetnText) {
+    private void sendNotification(Intent intent, String contentTitle, String contentText) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.icon_app)
                 .setContentTitle(contentTitle)
-                .setContentText(contetnText)
+                .setContentText(contentText)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_SOUND);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);

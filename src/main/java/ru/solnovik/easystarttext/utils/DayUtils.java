@@ -7,7 +7,7 @@ import ru.solnovik.easystarttext.Day;
 
 public class DayUtils {
 
-    public static List<Day> createDayList(String today) {
+    public static List<Day> createDayList(String days) {
         List<Day> result = new ArrayList<>();
         for(int i = 0; i < 7; i++) {
             Day d = new Day();
@@ -15,7 +15,7 @@ public class DayUtils {
                 case 0: {
                     d.setName("Понедельник");
                     d.setShortName("MO");
-                    if(!today.contains("MO")) {
+                    if(!days.contains("MO")) {
                         d.setPicked(false);
                         result.add(d);
                     } else {
@@ -28,7 +28,7 @@ public class DayUtils {
                 case 1: {
                     d.setName("Вторник");
                     d.setShortName("TU");
-                    if(!today.contains("TU")) {
+                    if(!days.contains("TU")) {
                         d.setPicked(false);
                         result.add(d);
                     } else {
@@ -40,7 +40,7 @@ public class DayUtils {
                 case 2: {
                     d.setName("Среда");
                     d.setShortName("WE");
-                    if(!today.contains("WE")) {
+                    if(!days.contains("WE")) {
                         d.setPicked(false);
                         result.add(d);
                     } else {
@@ -52,7 +52,7 @@ public class DayUtils {
                 case 3: {
                     d.setName("Четверг");
                     d.setShortName("TH");
-                    if(!today.contains("TH")) {
+                    if(!days.contains("TH")) {
                         d.setPicked(false);
                         result.add(d);
                     } else {
@@ -64,7 +64,7 @@ public class DayUtils {
                 case 4: {
                     d.setName("Пятница");
                     d.setShortName("FR");
-                    if(!today.contains("FR")) {
+                    if(!days.contains("FR")) {
                         d.setPicked(false);
                         result.add(d);
                     } else {
@@ -76,7 +76,7 @@ public class DayUtils {
                 case 5: {
                     d.setName("Суббота");
                     d.setShortName("SA");
-                    if(!today.contains("SA")) {
+                    if(!days.contains("SA")) {
                         d.setPicked(false);
                         result.add(d);
                     } else {
@@ -88,7 +88,7 @@ public class DayUtils {
                 case 6: {
                     d.setName("Воскресенье");
                     d.setShortName("SU");
-                    if(!today.contains("SU")) {
+                    if(!days.contains("SU")) {
                         d.setPicked(false);
                         result.add(d);
                     } else {
@@ -103,7 +103,7 @@ public class DayUtils {
         return result;
     }
 
-    public static List<Day> createDayListAmerican(String today) {
+    public static List<Day> createDayListAmerican(String days) {
         List<Day> result = new ArrayList<>();
         for(int i = 1; i < 8; i++) {
             Day d = new Day();
@@ -112,7 +112,7 @@ public class DayUtils {
                 case 1: {
                     d.setName("Воскресенье");
                     d.setShortName("SU");
-                    if(today.contains("SU")) {
+                    if(days.contains("SU")) {
                         d.setPicked(true);
                         result.add(d);
                     } else {
@@ -125,7 +125,7 @@ public class DayUtils {
                     d.setDayOfWeek(i);
                     d.setName("Понедельник");
                     d.setShortName("MO");
-                    if(today.contains("MO")) {
+                    if(days.contains("MO")) {
                         d.setPicked(true);
                         result.add(d);
                     } else {
@@ -139,7 +139,7 @@ public class DayUtils {
                     d.setDayOfWeek(i);
                     d.setName("Вторник");
                     d.setShortName("TU");
-                    if(today.contains("TU")) {
+                    if(days.contains("TU")) {
                         d.setPicked(true);
                         result.add(d);
                     } else {
@@ -152,7 +152,7 @@ public class DayUtils {
                     d.setDayOfWeek(i);
                     d.setName("Среда");
                     d.setShortName("WE");
-                    if(today.contains("WE")) {
+                    if(days.contains("WE")) {
                         d.setPicked(true);
                         result.add(d);
                     } else {
@@ -165,7 +165,7 @@ public class DayUtils {
                     d.setDayOfWeek(i);
                     d.setName("Четверг");
                     d.setShortName("TH");
-                    if(today.contains("TH")) {
+                    if(days.contains("TH")) {
                         d.setPicked(true);
                         result.add(d);
                     } else {
@@ -178,7 +178,7 @@ public class DayUtils {
                     d.setDayOfWeek(i);
                     d.setName("Пятница");
                     d.setShortName("FR");
-                    if(today.contains("FR")) {
+                    if(days.contains("FR")) {
                         d.setPicked(true);
                         result.add(d);
                     } else {
@@ -191,7 +191,7 @@ public class DayUtils {
                     d.setDayOfWeek(i);
                     d.setName("Суббота");
                     d.setShortName("SA");
-                    if(today.contains("SA")) {
+                    if(days.contains("SA")) {
                         d.setPicked(true);
                         result.add(d);
                     } else {

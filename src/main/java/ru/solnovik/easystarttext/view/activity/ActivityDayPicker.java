@@ -27,7 +27,7 @@ public class ActivityDayPicker extends AppCompatActivity {
     DayAdapter dayAdapter;
     List<Day> dayList;
     Toolbar toolbar;
-    String parameter;
+    String days;
 
     /**
      * Activity creation, builds the day list
@@ -66,7 +66,7 @@ public class ActivityDayPicker extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Intent intent = getIntent();
-        parameter = intent.getStringExtra("days");
+        days = intent.getStringExtra("days");
         TextView textView = toolbar.findViewById(R.id.text_title);
         textView.setText(intent.getStringExtra("activityName"));
         textView.setTextColor(getResources().getColor(R.color.blue));
@@ -87,7 +87,7 @@ public class ActivityDayPicker extends AppCompatActivity {
      * Set list view and add click listener
      */
     private void setList() {
-        dayList = DayUtils.createDayList(parameter);
+        dayList = DayUtils.createDayList(days);
         dayAdapter = new DayAdapter(this, dayList);
         listView.setAdapter(dayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

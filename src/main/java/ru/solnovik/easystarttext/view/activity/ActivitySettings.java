@@ -228,17 +228,17 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
         br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String temp = intent.getStringExtra(PARAM_TITLE);
+                String title = intent.getStringExtra(PARAM_TITLE);
                 int position = 0;
                 try {
-                    position = Integer.parseInt(temp);
+                    position = Integer.parseInt(title);
                 }catch (Exception e){
 
                 }
                 String phone = intent.getStringExtra(PARAM_USER_PHONE);
                 String status = intent.getStringExtra(PARAM_STATUS);
                 if(status.indexOf("ok")>=0&&personalSettingsList.get(position).getEasyStartTextPhone().equals(phone)) {
-                    savePersonalSettingsStatusOnDataBase("setupUserPhone", temp);
+                    savePersonalSettingsStatusOnDataBase("setupUserPhone", title);
                     autoPickerSpinner.setSelection(position);
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -429,13 +429,13 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
                 new String[] { (autoPickerSpinner.getSelectedItemPosition()+1)+""});
         db.close();
     }
-    private void savePersonalSettingsStatusOnDataBase(String status, String temp){
+    private void savePersonalSettingsStatusOnDataBase(String status, String title){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("status", status);
         try {
             db.update("personal_settings", cv, "_ID = ?",
-                    new String[]{(Integer.parseInt(temp) + 1) + ""});
+                    new String[]{(Integer.parseInt(title) + 1) + ""});
         }catch (Exception e){
 
         }
@@ -641,8 +641,8 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
                 saveUserSettingsOnDataBase();
                 getPersonalSettingsFromDataBase();
                 SmsSender smsSender = new SmsSender(this);
-                String temp = "MP/" + personalSettingsList.get(autoPickerSpinner.getSelectedItemPosition()).getUserPhone()+ "*";
-                smsSender.send(personalSettingsList.get(autoPickerSpinner.getSelectedItemPosition()),temp);
+                String message = "MP/" + personalSettingsList.get(autoPickerSpinner.getSelectedItemPosition()).getUserPhone()+ "*";
+                smsSender.send(personalSettingsList.get(autoPickerSpinner.getSelectedItemPosition()),message);
                 showProgressDialog();
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

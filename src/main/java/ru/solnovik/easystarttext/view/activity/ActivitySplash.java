@@ -81,8 +81,8 @@ public class ActivitySplash extends AppCompatActivity {
     }
 
     private boolean isFirstStart() {
-        SQLiteDatabase query = dbHelper.getWritableDatabase();
-        Cursor cursor = query.query("personal_settings", null, null, null,
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        Cursor cursor = db.query("personal_settings", null, null, null,
                 null, null, null);
         try {
             int size = cursor.getCount();
@@ -99,7 +99,7 @@ public class ActivitySplash extends AppCompatActivity {
             return size >= 1;
         } finally {
             cursor.close();
-            query.close();
+            db.close();
         }
     }
 }

@@ -93,10 +93,10 @@ public class ActivityTimerList extends BaseActivity {
                 @Override
                 public void onNothingSelected(AdapterView<?> adapterView) {}
             });
-            String i = getIntent().getStringExtra("position");
-            if (i != null && i.length() > 0) {
+            String position = getIntent().getStringExtra("position");
+            if (position != null && position.length() > 0) {
                 try {
-                    autoPickerSpinner.setSelection(Integer.parseInt(i));
+                    autoPickerSpinner.setSelection(Integer.parseInt(position));
                 } catch (Exception ignore) {
                 }
             }
@@ -161,20 +161,20 @@ public class ActivityTimerList extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
-                String item = intent.getStringExtra(PARAM_TITLE);
-                String PARAM_USER_PHONE = intent.getStringExtra(ActivityTimerList.PARAM_USER_PHONE);
-                String SMS_BODY = intent.getStringExtra(PARAM_SMS_BODY);
+                String title = intent.getStringExtra(PARAM_TITLE);
+                String phone = intent.getStringExtra(PARAM_USER_PHONE);
+                String smsBody = intent.getStringExtra(PARAM_SMS_BODY);
                 int position = 0;
                 try {
-                    position = Integer.parseInt(item);
+                    position = Integer.parseInt(title);
                 } catch (Exception e) {
                 }
-                if (position < 0 || position >= personalSettingsList.size() || SMS_BODY == null)
+                if (position < 0 || position >= personalSettingsList.size() || smsBody == null)
                     return;
-                if (personalSettingsList.get(position).getEasyStartTextPhone().equals(PARAM_USER_PHONE)) {
+                if (personalSettingsList.get(position).getEasyStartTextPhone().equals(phone)) {
                     TimerListPack tmpTimerListPack = new TimerListPack(getApplicationContext(), personalSettingsList.get(position));
                     autoPickerSpinner.setSelection(position);
-                    if (SMS_BODY.contains("DT/Time not set")) {
+                    if (smsBody.contains("DT/Time not set")) {
                         dontProcessCheck = true;
                         timerSwitcher1.setChecked(false);
                         saveTimer(tmpTimerListPack.get(0).getId(), "off");
@@ -188,14 +188,14 @@ public class ActivityTimerList extends BaseActivity {
                         saveTimer(tmpTimerListPack.get(2).getId(), "off");
                         saveTimerOnTime(tmpTimerListPack.get(2).getId(), "off");
                         dontProcessCheck = false;
-                        if (SMS_BODY.contains("T1"))
+                        if (smsBody.contains("T1"))
                             Toast.makeText(ActivityTimerList.this, "Таймер 1 не включен. Настройте день недели и время устройства.", Toast.LENGTH_LONG).show();
-                        if (SMS_BODY.contains("T2"))
+                        if (smsBody.contains("T2"))
                             Toast.makeText(ActivityTimerList.this, "Таймер 2 не включен. Настройте день недели и время устройства.", Toast.LENGTH_LONG).show();
-                        if (SMS_BODY.contains("T3"))
+                        if (smsBody.contains("T3"))
                             Toast.makeText(ActivityTimerList.this, "Таймер 3 не включен. Настройте день недели и время устройства.", Toast.LENGTH_LONG).show();
                     } else {
-                        String[] messageBodyLines = SMS_BODY.split("\n");
+                        String[] messageBodyLines = smsBody.split("\n");
                         for (String messageBodyLine : messageBodyLines) {
                             if (!"".equals(messageBodyLine)) {
                                 String id = "", timerName = "";

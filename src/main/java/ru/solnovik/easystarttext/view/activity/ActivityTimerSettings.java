@@ -120,7 +120,7 @@ public class ActivityTimerSettings extends AppCompatActivity {
         Cursor cursor = db.query("personal_settings", null, null, null,
                 null, null, null);
         if (cursor.moveToFirst()) {
-            int numberTitles = cursor.getColumnIndex("title");
+            int titleIndex = cursor.getColumnIndex("title");
             int nameIndex = cursor.getColumnIndex("name");
             int autoTypeIndex = cursor.getColumnIndex("auto_type");
             int easyStartTextPhone = cursor.getColumnIndex("easy_start_text_phone");
@@ -131,7 +131,7 @@ public class ActivityTimerSettings extends AppCompatActivity {
             do  {
                 if( cursor.getString(nameIndex) != null ) {
                     PersonalSettings personalSettings = new PersonalSettings();
-                    personalSettings.setTitle(cursor.getString(numberTitles));
+                    personalSettings.setTitle(cursor.getString(titleIndex));
                     personalSettings.setAutoName(cursor.getString(nameIndex));
                     personalSettings.setAutoType(cursor.getString(autoTypeIndex));
                     personalSettings.setEasyStartTextPhone(cursor.getString(easyStartTextPhone));
@@ -223,7 +223,7 @@ public class ActivityTimerSettings extends AppCompatActivity {
     }
 
     private void saveTimerOnDataBase() {
-        SQLiteDatabase query = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("start_time", timer.getStartTime());
         values.put("work_time", timer.getWorkTime());
@@ -248,9 +248,9 @@ public class ActivityTimerSettings extends AppCompatActivity {
         }
 
         if( personalSettingsList.get(title).getHeaterType().equals("hydronic") ) {
-            query.update("timer_hydronic", values, "_ID = ?", new String[]{timer.getId()});
+            db.update("timer_hydronic", values, "_ID = ?", new String[]{timer.getId()});
         } else {
-            query.update("timer_airtronic", values, "_ID = ?", new String[]{timer.getId()});
+            db.update("timer_airtronic", values, "_ID = ?", new String[]{timer.getId()});
         }
     }
 
