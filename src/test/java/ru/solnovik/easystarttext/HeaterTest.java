@@ -18,7 +18,7 @@ import org.junit.Test;
 import ru.solnovik.easystarttext.service.LocalContext;
 import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
 
-// Job 4: starting and stopping the heater from the Home page; job 9 for the heater's error.
+// Starting and stopping the heater from the Home page, and the heater's error reply.
 public class HeaterTest extends AppTest {
 
     private static int startTextColor(ActivityHomePage home) {

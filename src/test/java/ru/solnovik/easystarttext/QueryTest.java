@@ -26,7 +26,7 @@ import ru.solnovik.easystarttext.view.activity.ActivityMap;
 import ru.solnovik.easystarttext.view.activity.ActivityQuery;
 import ru.solnovik.easystarttext.view.activity.ActivitySettings;
 
-// Jobs 7 and 8: the service queries and the vehicle's location on a map; job 9 for their replies.
+// The service queries, the vehicle's location on a map, and their replies in the background.
 public class QueryTest extends AppTest {
     private static Object geolocation;
 

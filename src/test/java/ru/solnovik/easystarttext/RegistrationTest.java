@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.solnovik.easystarttext.view.activity.ActivityHomePage;
 import ru.solnovik.easystarttext.view.activity.ActivitySettings;
 
-// Jobs 2 and 3: registering a vehicle's module on the Settings screen, and its settings; job 9 for registration.
+// Registering a vehicle's module on the Settings screen, its settings, and the module's reply in the background.
 public class RegistrationTest extends AppTest {
 
     private ActivitySettings fillSettings(String module, String owner) {

@@ -15,7 +15,7 @@ import ru.solnovik.easystarttext.view.activity.ActivitySettings;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerList;
 import ru.solnovik.easystarttext.view.activity.ActivityUserInformation;
 
-// Job 1, the start, and job 10, the menu.
+// The start from the launcher, and the menu.
 public class StartTest extends AppTest {
 
     @Test

@@ -38,7 +38,7 @@ import ru.solnovik.easystarttext.view.activity.ActivitySettings;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerList;
 import ru.solnovik.easystarttext.view.activity.ActivityTimerSettings;
 
-// Jobs 5 and 6: the timers list, a timer's settings and the day picker; job 9 for the timers.
+// The timers list, a timer's settings and the day picker, and the timer replies in the background.
 public class TimerTest extends AppTest {
 
     private ActivityTimerList timerList() {
