@@ -6,11 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -118,10 +116,7 @@ public class ActivityHomePage extends BaseActivity {
     protected void onResume() {
         lContext.setCurrentScreen(LocalContext.SCREEN_HOME_PAGE);
         super.onResume();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
+        registerAppReceiver(broadcastReceiver, BROADCAST_ACTION);
 
         if (personalSettingsList.size() > 0) {
             String[] autoList = new String[personalSettingsList.size()];

@@ -3,14 +3,12 @@ package ru.solnovik.easystarttext.view.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
@@ -178,10 +176,7 @@ public class ActivityQuery extends BaseActivity {
     protected void onResume() {
         lContext.setCurrentScreen(LocalContext.SCREEN_QUERY);
         super.onResume();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
+        registerAppReceiver(broadcastReceiver, BROADCAST_ACTION);
     }
 
     @Override

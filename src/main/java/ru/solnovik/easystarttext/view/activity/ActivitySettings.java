@@ -6,11 +6,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -140,10 +138,7 @@ public class ActivitySettings extends BaseActivity implements HeaterPiker.Heater
     protected void onResume() {
         lContext.setCurrentScreen(LocalContext.SCREEN_SETTINGS);
         super.onResume();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(br, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(br, new IntentFilter(BROADCAST_ACTION));
+        registerAppReceiver(br, BROADCAST_ACTION);
 
         getPersonalSettingsFromDataBase();
 

@@ -6,10 +6,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -107,10 +105,7 @@ public class ActivityTimerList extends BaseActivity {
     protected void onResume() {
         lContext.setCurrentScreen(LocalContext.SCREEN_TIMER_LIST);
         super.onResume();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
+        registerAppReceiver(broadcastReceiver, BROADCAST_ACTION);
 
         getPersonalSettingsFromDataBase();
         if (autoPickerSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION)
