@@ -396,8 +396,6 @@ public class SmsListener extends BroadcastReceiver {
     }
 
     private void actionSetupNumber(PersonalSettings _ps, String _smsBody) {
-        ID = SMS_NUMBER_SETUP;
-
         DatBaz db = new DatBaz(context);
         Log.d(LOG_TAG, "Фон. Сохраняем статус регистрации номера " + _smsBody);
         SQLiteDatabase idb = db.getWritableDatabase();
@@ -476,8 +474,6 @@ public class SmsListener extends BroadcastReceiver {
     }
 
     private void actionSetupTimer(PersonalSettings _ps, String _smsBody) {
-        ID = SMS_TIMER_STATE;
-
         DatBaz db = new DatBaz(context);
         TimerListPack tlp = new TimerListPack(context, _ps);
         String id = "";
