@@ -43,14 +43,6 @@ public class ActivityDayPicker extends AppCompatActivity {
     }
 
     /**
-     * Resume activity, the picked days stay as they are
-     */
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    /**
      * Toolbar and list view initialization
      */
     private void initialization() {

@@ -80,11 +80,6 @@ public class ActivityTimerSettings extends AppCompatActivity {
         setUpTimerSettings();
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
     private void initialization() {
         initToolbar();
         timePiker = (TimePiker) findViewById(R.id.time_piker);
